@@ -309,8 +309,6 @@ public class BackgammonFreeActivity extends Activity
 	public boolean mActionBarCompatible = false;
 	public boolean mActionBarActive = false;
 
-    private String mVersionName = null;
-
 	private int mAppState_Previous = -1;
 	private int mHumanPlayers = 1;
 		
@@ -855,7 +853,6 @@ public class BackgammonFreeActivity extends Activity
     private int mAppState = -1;
     private boolean mIsPaused   = false;
     
-    public EasyTracker tracker = null;
 	
 	
     protected void processNextGameStage() 
@@ -2372,7 +2369,6 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    return isInstalled;
     }
 
-{
 	private static final int APP_STATE_SPLASH          = 0;
 	private static final int APP_STATE_CROSS_PROMO     = 1;
 	private static final int APP_STATE_NEW_GAME        = 2;
