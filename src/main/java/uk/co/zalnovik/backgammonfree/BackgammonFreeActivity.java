@@ -2459,8 +2459,8 @@ public boolean onCreateOptionsMenu(Menu menu)
 					Random rand = new Random();
 					int i;
 					for ( i = 0; i < crossPromSlots_Random.length * 2; i++ ) {
-						int a = rand.nextInt( crossPromSlots_Random.length - 1 );
-						int b = rand.nextInt( crossPromSlots_Random.length - 1 );
+						int a = rand.nextInt( crossPromSlots_Random.length );
+						int b = rand.nextInt( crossPromSlots_Random.length );
 						int temp              = crossPromSlots_Random[ a ];
 						crossPromSlots_Random[ a ]   = crossPromSlots_Random[ b ];
 						crossPromSlots_Random[ b ]   = temp;

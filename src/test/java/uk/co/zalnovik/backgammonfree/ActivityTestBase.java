@@ -184,15 +184,16 @@ public abstract class ActivityTestBase
 
 	/**
 	 * A saved game as BackgammonGridView writes it, for positions that play would take long to reach:
-	 * both humans, the given player to roll, and the pieces as given ([player][point], 0 off, 25 bar).
+	 * the player given to roll, the pieces as given ([player][point], 0 off, 25 bar), the cube in the middle.
+	 * aTypes: 0 human, 1 AI for each player; aScore: the match score.
 	 */
-	protected static void writeSavedGame(int aPlayer, int[][] aBoard, int aTarget, int aCube) throws IOException
+	protected static void writeSavedGame(int[] aTypes, int aPlayer, int[][] aBoard, int aTarget, int[] aScore, int aCube, boolean aCrawford) throws IOException
 	{
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("backgammon-savegame.save")));
 		out.writeInt(0x42474D53);
 		out.writeInt(1);
-		// player types, strength, target, match score, cube and Crawford flags, player, stage (roll), cube value and owner
-		int[] values = {0, 0, 30, aTarget, 0, 0, 1, 0, 0, 0, aPlayer, 1, aCube, -1, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		// player types, strength, target, match score, cube and Crawford flags, player, stage (roll), cube value and owner, ...
+		int[] values = {aTypes[0], aTypes[1], 30, aTarget, aScore[0], aScore[1], 1, aCrawford ? 1 : 0, 0, 0, aPlayer, 1, aCube, -1, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int value : values)
 		{
 			out.writeInt(value);
@@ -214,5 +215,43 @@ public abstract class ActivityTestBase
 		out.writeInt(1);
 		out.writeInt(2);
 		out.close();
+	}
+
+	// resumes a saved position by Play, on a run that does not show More games first
+	protected void resume(int[] aTypes, int aPlayer, int[][] aBoard, int aTarget, int[] aScore, int aCube, boolean aCrawford) throws IOException
+	{
+		if (mController != null)
+		{
+			mController.pause().stop().destroy();
+		}
+		writeSavedGame(aTypes, aPlayer, aBoard, aTarget, aScore, aCube, aCrawford);
+		RuntimeEnvironment.getApplication().getSharedPreferences("backgammon-prefs", 0).edit().putInt("runCount", 1).commit();
+		start();
+		click(R.id.ButtonPlay);
+	}
+
+	protected static int[][] position(int[] aWhite, int[] aBlack)
+	{
+		int[][] board = new int[2][26];
+		for (int i = 0; i < aWhite.length; i += 2)
+		{
+			board[0][aWhite[i]] = aWhite[i + 1];
+		}
+		for (int i = 0; i < aBlack.length; i += 2)
+		{
+			board[1][aBlack[i]] = aBlack[i + 1];
+		}
+		return board;
+	}
+
+	// rolls the dice given, as the manual dice dialog does, and clears the dialogs that follow
+	protected void roll(int aDie1, int aDie2)
+	{
+		board().makeDiceRollMove(aDie1, aDie2);
+		idle(1500);
+		while (dialog() != null && dialog().findViewById(R.id.ContinueButton) != null && dialog().findViewById(R.id.TotalScore1) == null)
+		{
+			clickDialog(R.id.ContinueButton);
+		}
 	}
 }

@@ -27,42 +27,12 @@ public class BoardRulesTest extends ActivityTestBase
 		click(R.id.NewGameSettings_ContinueButton);
 	}
 
+	private static final int[] TWO_HUMANS = {0, 0};
+
 	// a saved position, resumed by Play: both humans, the player given to roll
 	private void resume(int aPlayer, int[][] aBoard, int aTarget, int aCube) throws Exception
 	{
-		if (mController != null)
-		{
-			mController.pause().stop().destroy();
-		}
-		writeSavedGame(aPlayer, aBoard, aTarget, aCube);
-		// a run on which Play does not show More games first
-		RuntimeEnvironment.getApplication().getSharedPreferences("backgammon-prefs", 0).edit().putInt("runCount", 1).commit();
-		start();
-		click(R.id.ButtonPlay);
-	}
-
-	private void roll(int aDie1, int aDie2)
-	{
-		board().makeDiceRollMove(aDie1, aDie2);
-		idle(1500);
-		while (dialog() != null)
-		{
-			clickDialog(R.id.ContinueButton);
-		}
-	}
-
-	private static int[][] position(int[] aWhite, int[] aBlack)
-	{
-		int[][] board = new int[2][26];
-		for (int i = 0; i < aWhite.length; i += 2)
-		{
-			board[0][aWhite[i]] = aWhite[i + 1];
-		}
-		for (int i = 0; i < aBlack.length; i += 2)
-		{
-			board[1][aBlack[i]] = aBlack[i + 1];
-		}
-		return board;
+		resume(TWO_HUMANS, aPlayer, aBoard, aTarget, new int[2], aCube, false);
 	}
 
 	@Test
