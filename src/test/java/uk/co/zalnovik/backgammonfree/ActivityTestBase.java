@@ -185,15 +185,15 @@ public abstract class ActivityTestBase
 	/**
 	 * A saved game as BackgammonGridView writes it, for positions that play would take long to reach:
 	 * the player given to roll, the pieces as given ([player][point], 0 off, 25 bar), the cube in the middle.
-	 * aTypes: 0 human, 1 AI for each player; aScore: the match score.
+	 * aTypes: 0 human, 1 AI for each player; aStrength: the AI's; aScore: the match score.
 	 */
-	protected static void writeSavedGame(int[] aTypes, int aPlayer, int[][] aBoard, int aTarget, int[] aScore, int aCube, boolean aCrawford) throws IOException
+	protected static void writeSavedGame(int[] aTypes, int aStrength, int aPlayer, int[][] aBoard, int aTarget, int[] aScore, int aCube, boolean aCrawford) throws IOException
 	{
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(RuntimeEnvironment.getApplication().getFileStreamPath("backgammon-savegame.save")));
 		out.writeInt(0x42474D53);
 		out.writeInt(1);
 		// player types, strength, target, match score, cube and Crawford flags, player, stage (roll), cube value and owner, ...
-		int[] values = {aTypes[0], aTypes[1], 30, aTarget, aScore[0], aScore[1], 1, aCrawford ? 1 : 0, 0, 0, aPlayer, 1, aCube, -1, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		int[] values = {aTypes[0], aTypes[1], aStrength, aTarget, aScore[0], aScore[1], 1, aCrawford ? 1 : 0, 0, 0, aPlayer, 1, aCube, -1, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int value : values)
 		{
 			out.writeInt(value);
@@ -218,13 +218,13 @@ public abstract class ActivityTestBase
 	}
 
 	// resumes a saved position by Play, on a run that does not show More games first
-	protected void resume(int[] aTypes, int aPlayer, int[][] aBoard, int aTarget, int[] aScore, int aCube, boolean aCrawford) throws IOException
+	protected void resume(int[] aTypes, int aStrength, int aPlayer, int[][] aBoard, int aTarget, int[] aScore, int aCube, boolean aCrawford) throws IOException
 	{
 		if (mController != null)
 		{
 			mController.pause().stop().destroy();
 		}
-		writeSavedGame(aTypes, aPlayer, aBoard, aTarget, aScore, aCube, aCrawford);
+		writeSavedGame(aTypes, aStrength, aPlayer, aBoard, aTarget, aScore, aCube, aCrawford);
 		RuntimeEnvironment.getApplication().getSharedPreferences("backgammon-prefs", 0).edit().putInt("runCount", 1).commit();
 		start();
 		click(R.id.ButtonPlay);

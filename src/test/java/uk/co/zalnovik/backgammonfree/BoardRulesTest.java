@@ -32,7 +32,7 @@ public class BoardRulesTest extends ActivityTestBase
 	// a saved position, resumed by Play: both humans, the player given to roll
 	private void resume(int aPlayer, int[][] aBoard, int aTarget, int aCube) throws Exception
 	{
-		resume(TWO_HUMANS, aPlayer, aBoard, aTarget, new int[2], aCube, false);
+		resume(TWO_HUMANS, 30, aPlayer, aBoard, aTarget, new int[2], aCube, false);
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 	public void theHumanDoublesAndTheAiTakesOrDropsByItsChances() throws Exception
 	{
 		// an even race: the AI takes and owns the cube
-		resume(HUMAN_AND_AI, 0, position(HOME_RACE, HOME_RACE), 5, new int[2], 1, false);
+		resume(HUMAN_AND_AI, 30, 0, position(HOME_RACE, HOME_RACE), 5, new int[2], 1, false);
 		assertEquals(View.VISIBLE, view(R.id.ButtonDouble).getVisibility());
 		assertTrue(cubeImageAt(6) >= 0);
 		click(R.id.ButtonDouble);
@@ -67,7 +67,7 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 		assertEquals(View.INVISIBLE, view(R.id.ButtonDouble).getVisibility());
 
 		// far behind, the AI drops and loses the game at the cube's value
-		resume(HUMAN_AND_AI, 0, position(new int[] {1, 15}, HOME_RACE), 5, new int[2], 2, false);
+		resume(HUMAN_AND_AI, 30, 0, position(new int[] {1, 15}, HOME_RACE), 5, new int[2], 2, false);
 		click(R.id.ButtonDouble);
 		assertEquals(mActivity.getString(R.string.double_reply_no), dialogText(R.id.Text));
 		clickDialog(R.id.ContinueButton);
@@ -80,7 +80,7 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 	public void theAiDoublesAndTheHumanTakesAfterViewingTheBoardOrDrops() throws Exception
 	{
 		int[][] aiAhead = position(HOME_RACE, new int[] {6, 3, 5, 3, 4, 3, 0, 6});
-		resume(HUMAN_AND_AI, 1, aiAhead, 5, new int[2], 1, false);
+		resume(HUMAN_AND_AI, 30, 1, aiAhead, 5, new int[2], 1, false);
 		assertEquals(mActivity.getString(R.string.double_reply_needed), dialogText(R.id.Text));
 		clickDialog(R.id.ViewButton);
 		assertNull(dialog());
@@ -93,7 +93,7 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 		assertTrue(cubeImageAt(12) >= 0);
 		assertTrue(board().eng_getCurrentMoveInHistory() > 3);
 
-		resume(HUMAN_AND_AI, 1, aiAhead, 5, new int[2], 1, false);
+		resume(HUMAN_AND_AI, 30, 1, aiAhead, 5, new int[2], 1, false);
 		clickDialog(R.id.NoButton);
 		assertTrue(board().isGameOver());
 		assertEquals("1", dialogText(R.id.GameScore2));
@@ -103,7 +103,7 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 	public void theCrawfordGameIsPlayedWithoutTheCube() throws Exception
 	{
 		// a gammon brings the human within a point of the 3-point match
-		resume(HUMAN_AND_AI, 0, position(new int[] {1, 1, 0, 14}, new int[] {1, 15}), 3, new int[2], 1, true);
+		resume(HUMAN_AND_AI, 30, 0, position(new int[] {1, 1, 0, 14}, new int[] {1, 15}), 3, new int[2], 1, true);
 		roll(2, 1);
 		drag(1, 0);
 		assertEquals("2", dialogText(R.id.TotalScore1));
@@ -140,7 +140,7 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 
 	private String resignText(int[][] aBoard) throws Exception
 	{
-		resume(HUMAN_AND_AI, 0, aBoard, 7, new int[2], 2, false);
+		resume(HUMAN_AND_AI, 30, 0, aBoard, 7, new int[2], 2, false);
 		menu(R.id.menuitem10);
 		return dialogText(R.id.Text);
 	}
