@@ -4,19 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import uk.co.zalnovik.fireballUI.GridSquareBase;
 import uk.co.zalnovik.onlinepromo.HelperService;
 
@@ -27,6 +31,55 @@ public abstract class ActivityTestBase
 {
 	protected ActivityController<BackgammonFreeActivity> mController;
 	protected BackgammonFreeActivity mActivity;
+
+	protected PromoServer mPromoServer;
+	protected HelperService mService;
+
+	/**
+	 * Starts the game with its promo service, doing Android's part for the services: an SD card is in,
+	 * the service is created and bound for the activity, then given the intent the activity started it with.
+	 * The promo server replacement answers the service's addresses, with the promo file given or its own.
+	 */
+	protected void startWithPromoService(String aPromoFile) throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mPromoServer = new PromoServer(0);
+		mPromoServer.useAsProxy();
+		if (aPromoFile != null)
+		{
+			mPromoServer.mReplies.put("/nethost/list.txt", aPromoFile);
+		}
+		mService = Robolectric.buildService(HelperService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), HelperService.class), mService.onBind(null));
+		mController = Robolectric.buildActivity(BackgammonFreeActivity.class).setup();
+		mActivity = mController.get();
+		mService.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+		awaitPromoFile();
+	}
+
+	// waits for the service's download of the promo file in the background
+	protected static void awaitPromoFile() throws InterruptedException
+	{
+		File processed = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "B.current");
+		for (int i = 0; i < 200 && !processed.exists(); i++)
+		{
+			Thread.sleep(20);
+			idle(0);
+		}
+		Thread.sleep(200); // and the art it asks for
+		idle(1000);
+	}
+
+	@After
+	public void stopPromoServer()
+	{
+		if (mPromoServer != null)
+		{
+			mPromoServer.mServer.stop(0);
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
 
 	protected void start()
 	{
