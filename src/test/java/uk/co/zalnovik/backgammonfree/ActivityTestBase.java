@@ -38,16 +38,20 @@ public abstract class ActivityTestBase
 	/**
 	 * Starts the game with its promo service, doing Android's part for the services: an SD card is in,
 	 * the service is created and bound for the activity, then given the intent the activity started it with.
-	 * The promo server replacement answers the service's addresses, with the promo file given or its own.
+	 * The promo server replacement answers the service's addresses, with the promo file given or its own; one
+	 * already running beside, named by http.proxyHost and http.proxyPort, is used as it is.
 	 */
 	protected void startWithPromoService(String aPromoFile) throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		mPromoServer = new PromoServer(0);
-		mPromoServer.useAsProxy();
-		if (aPromoFile != null)
+		if (System.getProperty("http.proxyPort") == null) // else a promo server runs beside
 		{
-			mPromoServer.mReplies.put("/nethost/list.txt", aPromoFile);
+			mPromoServer = new PromoServer(0);
+			mPromoServer.useAsProxy();
+			if (aPromoFile != null)
+			{
+				mPromoServer.mReplies.put("/nethost/list.txt", aPromoFile);
+			}
 		}
 		mService = Robolectric.buildService(HelperService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), HelperService.class), mService.onBind(null));
