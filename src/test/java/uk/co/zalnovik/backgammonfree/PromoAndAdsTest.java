@@ -19,12 +19,14 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.mopub.mobileads.MoPubView;
 import java.io.File;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import uk.co.zalnovik.fireballUI.AdsMonitor;
 import uk.co.zalnovik.onlinepromo.HelperService;
 import uk.co.zalnovik.onlinepromo.OnlinePromoDialog;
@@ -36,6 +38,13 @@ import uk.co.zalnovik.onlinepromo.OnlinePromoDialog;
 public class PromoAndAdsTest extends ActivityTestBase
 {
 	private static final String NEXT_FILE = "NETHOST::http://promo.example/nethost/list.txt\n";
+
+	@Before
+	public void downloadInTurn()
+	{
+		// the service's downloads run in turn with the main looper, so each test sees them finished
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
 	private static SharedPreferences servicePrefs()
 	{
@@ -115,11 +124,7 @@ public class PromoAndAdsTest extends ActivityTestBase
 		intent.putExtra("uk.co.zalnovik.onlinepromo.AdSupport", 6);
 		intent.putExtra("uk.co.zalnovik.onlinepromo.DefaultURL", "http://promo.example/nethost/list.txt");
 		HelperService service = Robolectric.buildService(HelperService.class, intent).create().startCommand(0, 1).get();
-		for (int i = 0; i < 40; i++)
-		{
-			Thread.sleep(25); // the downloads run in the background
-			idle(25);
-		}
+		idle(1000);
 		return service;
 	}
 
