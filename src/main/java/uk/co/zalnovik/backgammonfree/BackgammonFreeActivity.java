@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
+import android.util.FloatMath;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.InflateException;
@@ -3004,7 +3005,7 @@ public boolean onCreateOptionsMenu(Menu menu)
         float ydpi_float = getResources().getDisplayMetrics().ydpi;					// get the ydpi
         float inchesscreenwidth = xsize/xdpi_float;
         float inchesscreenheight = ysize/ydpi_float;
-        float physicalsize = (float)Math.sqrt(inchesscreenwidth*inchesscreenwidth+inchesscreenheight*inchesscreenheight);
+        float physicalsize = FloatMath.sqrt(inchesscreenwidth*inchesscreenwidth+inchesscreenheight*inchesscreenheight);
         
         mGeneralScreenSize = 1;
         if (physicalsize < 3.4f) {
