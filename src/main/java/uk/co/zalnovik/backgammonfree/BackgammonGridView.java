@@ -1194,10 +1194,18 @@ public class BackgammonGridView extends GridBaseView3
 		return score + aBoard[1 - aPlayer][POINT_BAR] * (10 + homePoints * 3);
 	}
 
-	// the AI's estimate of the player's chance to win the game
+	// the AI's estimate of the player's chance to win the game, for the cube: the race rule (the leader on roll doubles
+	// from about 8% ahead of its own count, 0.70, and the other side takes up to about 12%, 0.25), the position counted as pips
 	private static double winChance(int[][] aBoard, int aPlayer, boolean aOnRoll)
 	{
-		return 1.0 / (1.0 + Math.exp(-(evaluate(aBoard, aPlayer) + (aOnRoll ? 8 : -8)) / 60.0));
+		int roller = aOnRoll ? aPlayer : 1 - aPlayer;
+		int lead = pipCount(aBoard, 1 - roller) - pipCount(aBoard, roller);
+		if (farthestPiece(aBoard, roller) + farthestPiece(aBoard, 1 - roller) > 25)
+		{
+			lead += (structure(aBoard, roller) - structure(aBoard, 1 - roller)) / 4;
+		}
+		double chance = Math.min(Math.max(0.6 + 1.25 * lead / pipCount(aBoard, roller), 0.0), 1.0);
+		return aOnRoll ? chance : 1 - chance;
 	}
 
 	/**

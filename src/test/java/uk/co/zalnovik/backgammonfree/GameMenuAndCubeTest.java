@@ -30,6 +30,26 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 	private static final int[] HUMAN_AND_AI = {0, 1};
 	private static final int[] HOME_RACE = {6, 5, 5, 5, 4, 5};
 
+	private static final int[] RACE_60 = {6, 5, 4, 5, 2, 5};
+	private static final int[] RACE_30 = {3, 5, 2, 5, 1, 5};
+	// the book plays of the opening rolls 21 to 65, as from and to points
+	private static final int[][] BOOK_OPENINGS = {{13, 11, 6, 5}, {8, 5, 6, 5}, {24, 23, 13, 9}, {24, 23, 13, 8}, {13, 7, 8, 7}, {24, 21, 13, 11},
+			{8, 4, 6, 4}, {13, 8, 13, 11}, {24, 18, 13, 11}, {24, 20, 13, 10}, {8, 3, 6, 3}, {24, 18, 13, 10}, {24, 20, 13, 8}, {8, 2, 6, 2},
+			{24, 18, 13, 9}, {24, 13}};
+
+	// the starting position after the player's opening play
+	private static int[][] afterOpening(int aPlayer, int[] aPlay)
+	{
+		int[] start = {24, 2, 13, 5, 8, 3, 6, 5};
+		int[][] board = position(start, start);
+		for (int i = 0; i < aPlay.length; i += 2)
+		{
+			board[aPlayer][aPlay[i]]--;
+			board[aPlayer][aPlay[i + 1]]++;
+		}
+		return board;
+	}
+
 	private void menu(int aItem)
 	{
 		mActivity.onOptionsItemSelected(new RoboMenuItem(aItem));
@@ -74,6 +94,37 @@ public class GameMenuAndCubeTest extends ActivityTestBase
 		assertTrue(board().isGameOver());
 		assertEquals("2", dialogText(R.id.GameScore1));
 		assertEquals("2", dialogText(R.id.TotalScore1));
+
+		// the AI takes after its own book opening, and drops the race rule's clear drops
+		for (int[] play : BOOK_OPENINGS)
+		{
+			resume(HUMAN_AND_AI, 30, 0, afterOpening(1, play), 5, new int[2], 1, false);
+			click(R.id.ButtonDouble);
+			assertEquals(Arrays.toString(play), mActivity.getString(R.string.double_reply_yes), dialogText(R.id.Text));
+		}
+		for (int[] human : new int[][] {RACE_60, RACE_30})
+		{
+			resume(HUMAN_AND_AI, 30, 0, position(human, HOME_RACE), 5, new int[2], 1, false);
+			click(R.id.ButtonDouble);
+			assertEquals(mActivity.getString(R.string.double_reply_no), dialogText(R.id.Text));
+		}
+	}
+
+	@Test
+	public void theAiDoublesARaceLeadOrAClosedBoardButNotAfterABookOpening() throws Exception
+	{
+		for (int[] play : BOOK_OPENINGS)
+		{
+			resume(HUMAN_AND_AI, 30, 1, afterOpening(0, play), 5, new int[2], 1, false);
+			assertFalse(Arrays.toString(play), board().isHumanDoubleResponse());
+		}
+		resume(HUMAN_AND_AI, 30, 1, position(HOME_RACE, HOME_RACE), 5, new int[2], 1, false);
+		assertFalse(board().isHumanDoubleResponse());
+		resume(HUMAN_AND_AI, 30, 1, position(HOME_RACE, RACE_60), 5, new int[2], 1, false);
+		assertTrue(board().isHumanDoubleResponse());
+		// two of the human's pieces on the bar against a closed board, behind in the race
+		resume(HUMAN_AND_AI, 30, 1, position(new int[] {25, 2, 1, 5, 2, 4, 3, 4}, new int[] {1, 2, 2, 2, 3, 2, 4, 2, 5, 2, 6, 3, 20, 2}), 5, new int[2], 1, false);
+		assertTrue(board().isHumanDoubleResponse());
 	}
 
 	@Test
