@@ -474,9 +474,14 @@ public abstract class GridBaseView extends View{
 										loadHighlightImage(gridDefinition[i][j].id, 
 												m_animateFrameDrawableIDs[index]);
 									} else
+									if (m_animateFrameType == ANIMATION_FRAME_EXTRA)
+									{
+										loadExtraImage(gridDefinition[i][j].id, 
+												m_animateFrameDrawableIDs[index]);
+									} else
 									{
 										loadFloaterImage(gridDefinition[i][j].id, 
-														m_animateFrameDrawableIDs[index], (short) 0);	
+														m_animateFrameDrawableIDs[index], gridDefinition[i][j].floaterTypeID);	
 									}
 								}
 							}
@@ -558,6 +563,7 @@ public abstract class GridBaseView extends View{
 	
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+    	super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     	mHasFocus = gainFocus;
     	this.invalidate();
     }

@@ -309,7 +309,7 @@ public abstract class GridBaseView2 extends View {
 								shiftX = importantSquares[i].animShiftX;
 							if (Math.abs(shiftY) > Math.abs(importantSquares[i].animShiftY))
 								shiftY = importantSquares[i].animShiftY;
-							setDragShift_Single(importantSquares[i], shiftX, shiftY, true);
+							setDragShift_Single(importantSquares[i], importantSquares[i].animStartX - importantSquares[i].posX + shiftX, importantSquares[i].animStartY - importantSquares[i].posY + shiftY, true);
 						}
 					}
 				} else if (m_animationType == ANIMATION_MOVE_DROP) {
@@ -341,8 +341,10 @@ public abstract class GridBaseView2 extends View {
 									loadBaseImage(importantSquares[i].id, m_animateFrameDrawableIDs[index]);
 								else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT)
 									loadHighlightImage(importantSquares[i].id, m_animateFrameDrawableIDs[index]);
+								else if (m_animateFrameType == ANIMATION_FRAME_EXTRA)
+									loadExtraImage(importantSquares[i].id, m_animateFrameDrawableIDs[index], Bitmap.Config.ARGB_8888);
 								else
-									loadFloaterImage(importantSquares[i].id, m_animateFrameDrawableIDs[index], (short)0, Bitmap.Config.ARGB_8888);
+									loadFloaterImage(importantSquares[i].id, m_animateFrameDrawableIDs[index], importantSquares[i].floaterTypeID, Bitmap.Config.ARGB_8888);
 							}
 						}
 					}
@@ -414,6 +416,7 @@ public abstract class GridBaseView2 extends View {
 	
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction,Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		mHasFocus = gainFocus;
 		invalidate();
 	}

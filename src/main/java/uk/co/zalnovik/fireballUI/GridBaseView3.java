@@ -490,8 +490,11 @@ public abstract class GridBaseView3 extends View  {
                             else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) {
                                 loadHighlightImage(importantSquares[i].id,m_animateFrameDrawableIDs[newImage]);
                             }
+                            else if (m_animateFrameType == ANIMATION_FRAME_EXTRA) {
+                                loadExtraImage(importantSquares[i].id,m_animateFrameDrawableIDs[newImage], Bitmap.Config.ARGB_8888);
+                            }
                             else {
-                                loadFloaterImage(importantSquares[i].id,m_animateFrameDrawableIDs[newImage],(short)0, Bitmap.Config.ARGB_8888);
+                                loadFloaterImage(importantSquares[i].id,m_animateFrameDrawableIDs[newImage],importantSquares[i].floaterTypeID, Bitmap.Config.ARGB_8888);
                             }
                         }        																		
                           }
@@ -594,6 +597,7 @@ public abstract class GridBaseView3 extends View  {
     }
     @Override
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+	    super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 	    mHasFocus = gainFocus;
 	    invalidate();
 	}
