@@ -24,6 +24,7 @@ public class AIF_LinearLayout extends LinearLayout {
 	public static final int STATE_DEAD=3;
 	
 	private int mCurrentLayoutState = STATE_STARTING;
+	private boolean mStartAnimationBegun = false;
 	
 	private boolean mAnimationsActive = true;
 	
@@ -73,7 +74,7 @@ public class AIF_LinearLayout extends LinearLayout {
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AIF_AnimatedLayout);
 		String s = a.getString(0);
-        if (s.contentEquals("none")) mAnimationStart = ANIMATION_NONE;
+        if (s == null || s.contentEquals("none")) mAnimationStart = ANIMATION_NONE;
         else if (s.contentEquals("fade")) mAnimationStart = ANIMATION_FADE;
         else if (s.contentEquals("cascade")) mAnimationStart = ANIMATION_CASCADE;
         else if (s.contentEquals("slide")) mAnimationStart = ANIMATION_SLIDE;
@@ -82,7 +83,7 @@ public class AIF_LinearLayout extends LinearLayout {
         
         
         s = a.getString(1);
-        if (s.contentEquals("none")) mAnimationEnd = ANIMATION_NONE;
+        if (s == null || s.contentEquals("none")) mAnimationEnd = ANIMATION_NONE;
         else if (s.contentEquals("fade")) mAnimationEnd = ANIMATION_FADE;
         else if (s.contentEquals("cascade")) mAnimationEnd = ANIMATION_CASCADE;
         else if (s.contentEquals("slide")) mAnimationEnd = ANIMATION_SLIDE;
@@ -92,6 +93,7 @@ public class AIF_LinearLayout extends LinearLayout {
         
         String sNumber = a.getString(2);
         if (sNumber != null) mAnimationElementLag = Integer.parseInt(sNumber.trim());
+        a.recycle();
         
 	}
 
@@ -101,9 +103,10 @@ public class AIF_LinearLayout extends LinearLayout {
 	
 		super.onLayout(changed, l, t, r, b);
 		
-		if (mCurrentLayoutState == STATE_STARTING){
+		if (mCurrentLayoutState == STATE_STARTING && !mStartAnimationBegun){
 		
 			if ((mAnimationStart != ANIMATION_NONE)&&(mAnimationsActive)) {
+				mStartAnimationBegun = true;
 				int usedAnimation = mAnimationStart;
 				
 				if (usedAnimation == ANIMATION_RANDOM) {
@@ -163,7 +166,8 @@ public class AIF_LinearLayout extends LinearLayout {
 		                
 		                if (anim != null){
 		                	
-		                	if (i == (childCount - 1)){
+		                	// a cascade's first child has the longest offset, so it finishes last
+		                	if (i == (usedAnimation == ANIMATION_CASCADE ? 0 : childCount - 1)){
 		                		anim.setAnimationListener(animationListener);
 		                	}
 		                	

@@ -433,9 +433,9 @@ public class BackgammonFreeActivity extends Activity
 					else
 					{
 						try {
-							openFileInput("backgammon-savegame.save");
+							openFileInput("backgammon-savegame.save").close();
 							changeCurrentStage_Request( 7,  false ); //saved game exists			
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							changeCurrentStage_Request( 2,  false ); //no saved game
 						}
 						
@@ -615,9 +615,9 @@ public class BackgammonFreeActivity extends Activity
 					if (mAppState_Previous == 0) //was in main menu
 					{
 						try {
-							openFileInput("backgammon-savegame.save");
+							openFileInput("backgammon-savegame.save").close();
 							changeCurrentStage_Request( 7,  false ); //saved game exists			
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							changeCurrentStage_Request( 2,  false ); //no saved game
 						}
 					}
@@ -1617,7 +1617,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				}
 				else
 				{
-					if (mBackgammonView.isMatchOver())
+					if (mBackgammonView.isGameOver())
 					{
 						((TextView)dialog.findViewById(R.id.Title)).setText(R.string.stat_title_2);
 					}
@@ -2421,10 +2421,10 @@ public boolean onCreateOptionsMenu(Menu menu)
 					mBackgammonView.setUpNewMatch( 1, -1, 30, false, false );
 					
 					try {
-						openFileInput( "backgammon-saverecords.save" );
+						openFileInput( "backgammon-saverecords.save" ).close();
 						restoreGame( true, false );
 					}
-					catch( FileNotFoundException fnf ) {
+					catch( IOException fnf ) {
 						// no records in internal storage, use the SD card
 						restoreGame( true, true );
 					}
@@ -3372,6 +3372,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 							outStream.write(intToByteArray(mStatsPerLevel[j].mPiecesHit_User));  
 							outStream.write(intToByteArray(mStatsPerLevel[j].mPiecesHit_CPU));  
 						}
+						outStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -3512,6 +3513,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 							mStatsPerLevel[i].mPiecesHit_CPU = byteArrayToInt(buffer);		
 						}
 					}
+					inStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

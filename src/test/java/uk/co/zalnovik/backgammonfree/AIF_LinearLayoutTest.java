@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.widget.Button;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AIF_LinearLayoutTest
@@ -40,12 +40,12 @@ public class AIF_LinearLayoutTest
 	private void showLayout(String aStart, String aEnd, boolean aAnimationsActive)
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		AttributeSet attrs = Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.animationModeStart, aStart)
-				.addAttribute(R.attr.animationModeEnd, aEnd)
-				.addAttribute(R.attr.animationElementLag, "50")
-				.build();
-		mLayout = new AIF_LinearLayout(activity, attrs);
+		AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.animationElementLag, "50");
+		if (aStart != null)
+		{
+			attrs.addAttribute(R.attr.animationModeStart, aStart).addAttribute(R.attr.animationModeEnd, aEnd);
+		}
+		mLayout = new AIF_LinearLayout(activity, attrs.build());
 		mLayout.addView(new Button(activity));
 		mLayout.addView(new Button(activity));
 		mLayout.setActivityHandler(mHandler);
@@ -65,6 +65,15 @@ public class AIF_LinearLayoutTest
 		mLayout.dismissLayout();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_END), mMessages);
+		assertEquals(AIF_LinearLayout.STATE_DEAD, mLayout.getLayoutState());
+	}
+
+	@Test
+	public void aLayoutThatNamesNoAnimationsStartsAndEndsAtOnce()
+	{
+		showLayout(null, null, true);
+		assertEquals(AIF_LinearLayout.STATE_ACTIVE, mLayout.getLayoutState());
+		mLayout.dismissLayout();
 		assertEquals(AIF_LinearLayout.STATE_DEAD, mLayout.getLayoutState());
 	}
 

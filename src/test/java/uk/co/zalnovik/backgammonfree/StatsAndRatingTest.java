@@ -9,6 +9,8 @@ import android.os.Environment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,24 @@ public class StatsAndRatingTest extends ActivityTestBase
 		roll(2, 1);
 		drag(1, 0);
 		clickDialog(R.id.ContinueButton);
+	}
+
+	// how many of this process's open files are the one given
+	private static int openDescriptors(File aFile) throws Exception
+	{
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				count += Files.readSymbolicLink(fd.toPath()).equals(aFile.getCanonicalFile().toPath()) ? 1 : 0;
+			}
+			catch (IOException e)
+			{
+				// closed while listed
+			}
+		}
+		return count;
 	}
 
 	private String stat(int aLevel, int aStat)
@@ -87,6 +107,8 @@ public class StatsAndRatingTest extends ActivityTestBase
 		File card = new File(Environment.getExternalStorageDirectory(), "AI Factory Stats/BackgammonFree.stats");
 		assertEquals(201, internal.length());
 		assertEquals(201, card.length());
+		assertEquals(0, openDescriptors(internal));
+		assertEquals(0, openDescriptors(card));
 
 		assertTrue(internal.delete());
 		RuntimeEnvironment.getApplication().getSharedPreferences("backgammon-prefs", 0).edit().putInt("runCount", 1).commit();
