@@ -420,14 +420,16 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if( loggingOn ) Log.i("HelperService", "** Last Art Refresh Time = " + String.valueOf(mLastGraphicRefreshTime));
 			if( loggingOn ) Log.i("HelperService", "** Time Since Art Refresh = " + String.valueOf(timeSinceLastGrapicsRefresh));
 		
+			if( timeSinceLastGrapicsRefresh > timeBetweenGraphicRefresh || timeSinceLastGrapicsRefresh < 0 ) { // time to refresh the art
 				// delete old art
-			deleteAllArt();
-			mLastGraphicRefreshTime = currentTime;
-			
-			// Save settings for next launch
-			SharedPreferences.Editor editor = settings.edit();
-			editor.putLong("lastgraphicrefreshtime", mLastGraphicRefreshTime);
-			editor.commit();
+				deleteAllArt();
+				mLastGraphicRefreshTime = currentTime;
+				
+				// Save settings for next launch
+				SharedPreferences.Editor editor = settings.edit();
+				editor.putLong("lastgraphicrefreshtime", mLastGraphicRefreshTime);
+				editor.commit();
+			}
 			
 			if( timeSinceLastUpdate > timeBetweenDownloads || timeSinceLastUpdate < 0 ) { // time to look for an update
 				if( mBackoffCount == 0 ) { // are we in a period of backoff?
@@ -535,6 +537,7 @@ public void postProcessActions( boolean aNewVersion ) {
 		// execute AsyncTask to download all banner image files that don't exist
 		if( new_artRequired == true ) {
 			if( mArtBeingDownloaded == false ) {
+				mArtBeingDownloaded = true;
     			new DownloadArt().execute(mArtHost);
     		}
 		}
@@ -696,6 +699,7 @@ public int GetBanner(int aStoreID, int aMomentID) {
 						if( loggingOn ) Log.i("HelperService", "****** Banner Art already exists (end of GetBanner) = " + mBannerArtFiles[aMomentID].getPath() );
 					} else {
 						if( ( mArtBeingDownloaded == false ) && ( mArtHost != null ) ) {
+							mArtBeingDownloaded = true;
 	    					new DownloadArt().execute(mArtHost);
 							if( loggingOn ) Log.i("HelperService", "****** Banner Art needs to be downloaded (end of GetBanner) = " + mBannerArtRequired[aMomentID] );
 						} else {
@@ -841,7 +845,7 @@ private class DownloadFile extends AsyncTask<String, Integer, Long> {
 					if( loggingOn ) Log.i("HelperService", "****** Backoff Count = " + String.valueOf(mBackoffCount) );
 					
 					// process new file
-					if( mPromoFileAvailable == true ) {
+					if( mPromoFileDownloaded == true ) {
 						
 						if( mPromoFileDownloaded == true ) {
 							mPromoFileProcessed = eng_ProcessPromoFile( EncodingUtils.getAsciiBytes(mLatestPromoFile.getPath()) );
@@ -910,6 +914,9 @@ private class DownloadFile extends AsyncTask<String, Integer, Long> {
 							editor.putLong("lastgraphicrefreshtime", mLastGraphicRefreshTime);
 							editor.commit();
 						}
+	    		} else if( mPromoFileProcessed == 1 ) {
+	    			// no new file, so post process the old one
+	    			postProcessActions( false );
 	    		}
 				} catch( Exception e ) {
 					e.printStackTrace();
@@ -938,7 +945,7 @@ private class DownloadArt extends AsyncTask<String, Integer, Long> {
 						int fileSize = connection.getContentLength();
 							
 							if( fileSize == 0 ) {
-								return size;
+								continue;
 							}
             
 							if( loggingOn ) Log.i("HelperService", "**** Attempting to download ART " + fileSize + " bytes from [ " + url + " ]");
@@ -970,6 +977,7 @@ private class DownloadArt extends AsyncTask<String, Integer, Long> {
 		    {
 					if( loggingOn ) Log.e("HelperService", "**** ART Download aborted, or there is a download problem");
 					e.printStackTrace();
+					if( mBannerArtFiles[i] != null ) mBannerArtFiles[i].delete(); // leave no part file to be shown as art
 					size = 0;
 		    }
         }

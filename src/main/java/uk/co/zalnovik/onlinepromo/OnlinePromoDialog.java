@@ -65,6 +65,7 @@ public class OnlinePromoDialog extends Activity
 				else
 				{
 					finish();
+					return;
 				}
 
 				// copy the name so it can be used in the inner class
@@ -111,6 +112,7 @@ public class OnlinePromoDialog extends Activity
 					if( Code.charAt(0) != '+' )
 					{
 						finish();
+						return;
 					}
 				}
 

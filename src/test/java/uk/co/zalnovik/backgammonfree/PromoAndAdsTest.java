@@ -142,12 +142,14 @@ public class PromoAndAdsTest extends ActivityTestBase
 	@Test
 	public void aFailedDownloadBacksOffAsTheCodeSays() throws Exception
 	{
-		serve(NEXT_FILE + "REFRESH::0\nADNETWORK::2\nBANNER::1|Hello|||||0\n");
+		serve(NEXT_FILE + "REFRESH::0\nADNETWORK::2\nSPID::7\nBANNER::1|Hello|||||0\n");
 		startService();
 		assertTrue(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "B.current").exists());
 
 		mPromoServer.mFailing = true;
-		startService().GetBanner(1, 1); // the failure, kept when the next banner is asked for
+		HelperService failed = startService();
+		assertEquals(7, failed.GetAIFNETParameter(HelperService.PARAM_SPID)); // the file in hand still holds
+		failed.GetBanner(1, 1); // the failure, kept when the next banner is asked for
 		assertEquals(1, servicePrefs().getInt("backoff_count", 0));
 		int requests = mPromoServer.mRequests;
 		startService();
@@ -155,6 +157,25 @@ public class PromoAndAdsTest extends ActivityTestBase
 		assertEquals(0, servicePrefs().getInt("backoff_count", -1));
 		startService();
 		assertEquals(requests + 1, mPromoServer.mRequests);
+	}
+
+	@Test
+	public void bannerArtIsKeptUntilItsRefreshIsDue() throws Exception
+	{
+		servicePrefs().edit().putInt("delay1", 0).commit(); // the startup banner is due
+		serve(NEXT_FILE + "ARTHOST::http://promo.example/art/\nREFRESH::0\nARTREFRESH::60\nBANNER::1||+S||spades_banner.png|market://details?id=uk.co.zalnovik.spadesfree|0\n");
+		startService();
+		File art = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "spades_banner.png");
+		assertTrue(art.exists());
+		assertTrue(art.setLastModified(1000));
+
+		startService();
+		assertEquals(1000, art.lastModified());
+
+		servicePrefs().edit().putLong("lastgraphicrefreshtime", System.currentTimeMillis() - 61 * 60 * 1000).commit();
+		startService();
+		assertTrue(art.exists());
+		assertTrue(art.lastModified() > 1000);
 	}
 
 	@Test
