@@ -223,7 +223,7 @@ private void findInstalledApps() {
 	mAppsInstalled = "";
 	
 	try {
-		Long timeTimeStart = System.currentTimeMillis();
+		Long timeStart = System.currentTimeMillis();
 		Intent LaunchIntent;
 		List<ResolveInfo> list;
 		PackageManager pm = getPackageManager();
@@ -245,7 +245,7 @@ private void findInstalledApps() {
 				}
 			}
 		}
-		Long totalTimeTaken = System.currentTimeMillis() - timeTimeStart;
+		Long totalTimeTaken = System.currentTimeMillis() - timeStart;
 		if( loggingOn ) Log.i("HelperService", "*************** Counted " + mAppsInstalled.length() + " apps in " + totalTimeTaken + " millisecs");
 		if( loggingOn ) Log.i("HelperService", "*************** Apps Installed: " + mAppsInstalled);
 		
@@ -264,7 +264,7 @@ private void findInstalledApps() {
 @Override
 public int onStartCommand(Intent intent, int flags, int startId) {
 	try {
-		Long timeTimeStart = System.currentTimeMillis();
+		Long timeStart = System.currentTimeMillis();
 
     mVersionCode = 0;
     try {
@@ -288,9 +288,9 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		mBackoffPreset = settings.getInt("backoff_preset", 0);
 		mBackoffCount = settings.getInt("backoff_count", 0);
 		mAdNetwork = settings.getInt("network", ADNETWORK_ADMOB);
-    // default lies in the future, so the time check lets a download through
-    mLastDownloadTime = settings.getLong("lastdownloadtime", timeTimeStart - -1702967296L);
-		mLastGraphicRefreshTime = settings.getLong("lastgraphicrefreshtime", timeTimeStart);
+    // 30 days in int arithmetic wraps negative: the default lies in the future, so the time check lets a download through
+    mLastDownloadTime = settings.getLong("lastdownloadtime", timeStart - 30*24*60*60*1000);
+		mLastGraphicRefreshTime = settings.getLong("lastgraphicrefreshtime", timeStart);
 
 		// initialise parameters
 		for( int i=0; i < mParameters.length; i++ ) {
@@ -395,8 +395,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 			if( mPromoFileProcessed == 1 ) {
 				if( loggingOn ) Log.i("HelperService", "** Old File Successfully Processed" );
 
-				byte [] temp = eng_GetNetHost();
-				fileURL = EncodingUtils.getAsciiString(temp); // update url
+				fileURL = EncodingUtils.getAsciiString(eng_GetNetHost()); // update url
 				timeBetweenDownloads = (long) (eng_GetTimeBeforeRefresh()*60*1000);
 				timeBetweenGraphicRefresh = (long) (eng_GetTimeBeforeRefreshGraphics()*60*1000);
 
@@ -411,16 +410,16 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 
 		if( mPromoFile != null ) { // only process if we have an appropriate file
 			if( loggingOn ) Log.i("HelperService", "** Backoff Count = " + String.valueOf(mBackoffCount) );
-			long currentTime = timeTimeStart;
+			long currentTime = timeStart;
 			long timeSinceLastUpdate = currentTime - mLastDownloadTime;
-			long timeSinceLastGrapicsRefresh = currentTime - mLastGraphicRefreshTime;
+			long timeSinceLastGraphicsRefresh = currentTime - mLastGraphicRefreshTime;
 			if( loggingOn ) Log.i("HelperService", "** Current Time = " + currentTime);
 			if( loggingOn ) Log.i("HelperService", "** Last Download Time = " + String.valueOf(mLastDownloadTime));
 			if( loggingOn ) Log.i("HelperService", "** Time Since Last Update = " + String.valueOf(timeSinceLastUpdate));
 			if( loggingOn ) Log.i("HelperService", "** Last Art Refresh Time = " + String.valueOf(mLastGraphicRefreshTime));
-			if( loggingOn ) Log.i("HelperService", "** Time Since Art Refresh = " + String.valueOf(timeSinceLastGrapicsRefresh));
+			if( loggingOn ) Log.i("HelperService", "** Time Since Art Refresh = " + String.valueOf(timeSinceLastGraphicsRefresh));
 		
-			if( timeSinceLastGrapicsRefresh > timeBetweenGraphicRefresh || timeSinceLastGrapicsRefresh < 0 ) { // time to refresh the art
+			if( timeSinceLastGraphicsRefresh > timeBetweenGraphicRefresh || timeSinceLastGraphicsRefresh < 0 ) { // time to refresh the art
 				// delete old art
 				deleteAllArt();
 				mLastGraphicRefreshTime = currentTime;
@@ -459,7 +458,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 	
 		}
 		
-		Long totalTimeTaken = System.currentTimeMillis() - timeTimeStart;
+		Long totalTimeTaken = System.currentTimeMillis() - timeStart;
 		if( loggingOn ) Log.i("HelperService", "*************** onStartCommand took " + totalTimeTaken + " millisecs");
 
     
@@ -496,7 +495,7 @@ public boolean IsPromoFileAvailable() {
 
 public void postProcessActions( boolean aNewVersion ) {
 	// init any values from file supplied
-	if( eng_GetAdNetwork( mAdSupport, mCallerAppID ) == 1 ) {
+	if( eng_GetAdNetwork( mAdSupport, mCallerAppID ) == ADNETWORK_MOPUB ) {
 		mAdNetwork = ADNETWORK_MOPUB;
 	} else {
 		mAdNetwork = ADNETWORK_ADMOB;
@@ -505,13 +504,12 @@ public void postProcessActions( boolean aNewVersion ) {
     mParameters[i] = eng_GetParameter( EncodingUtils.getAsciiBytes(mParamNames[i]) );
   }
 
-  byte []netTemp = eng_GetGraphicHost();
-  mArtHost = EncodingUtils.getAsciiString(netTemp);
+  mArtHost = EncodingUtils.getAsciiString(eng_GetGraphicHost());
   if( loggingOn ) Log.i("HelperService", "****** Art Host: " + mArtHost );
 	if( mArtHost != null ) {
 		// initialise first random seed
 		boolean new_artRequired = false;
-	    for( int i=1; i <= 4; i++ ) {// run this code with the supported range of moment IDs
+	    for( int i=MOMENT_STARTUP; i <= MOMENT_ENDOFPART; i++ ) {// run this code with the supported range of moment IDs
 			mBannerSeeds[i] = mSeedGenerator.nextInt();
 			GetBannerArt(i); // this sets up mBannerArtRequired array
 			if( mBannerArtRequired[i] != null ) {
@@ -575,12 +573,11 @@ private int GetBannerArt(int aMomentID) {
 			if( loggingOn ) Log.i("HelperService", "-- GetBanner_PreFetchArt : mPromoFileProcessed != 1 ");
 		} else {
 			if( loggingOn ) Log.i("HelperService", "** Delay Values USED (ART) = " + String.valueOf(mDelays[0]) + "," + String.valueOf(mDelays[1]) + "," + String.valueOf(mDelays[2]) + "," + String.valueOf(mDelays[3]) + "," + String.valueOf(mDelays[4]) );
-			ret = eng_GetBanner( mBannerSeeds[aMomentID], mCallerAppID, 1, aMomentID, mDelays, mAppsInstalledByte);
+			ret = eng_GetBanner( mBannerSeeds[aMomentID], mCallerAppID, STORE_GOOGLEPLAY, aMomentID, mDelays, mAppsInstalledByte);
 			if( ret == 1 ) {
 				// successful event to display
 				if( loggingOn ) Log.i("HelperService", "-- GetBanner_PreFetchArt: Success! ");
-				byte [] temp = eng_GetBanner_Image();
-				mBannerArtRequired[aMomentID] = EncodingUtils.getAsciiString(temp);
+				mBannerArtRequired[aMomentID] = EncodingUtils.getAsciiString(eng_GetBanner_Image());
 				if( loggingOn ) Log.i("HelperService", "-- Graphic for prefetch = " + mBannerArtRequired[aMomentID] + " Moment=" + String.valueOf(aMomentID) );
 			}
 		}
@@ -604,16 +601,11 @@ public int GetBanner(int aStoreID, int aMomentID) {
 			if( ret == 1 ) {
 				// successful event to display
 				if( loggingOn ) Log.i("HelperService", "-- GetBanner: Success! Moment:" + String.valueOf(aMomentID));
-				byte [] temp = eng_GetBanner_Text();
-				byte [] temp2 = eng_GetBanner_Code();
-				byte [] temp3 = eng_GetBanner_Button();
-				byte [] temp4 = eng_GetBanner_Image();
-				byte [] temp5 = eng_GetBanner_Link();
-				mBannerText = EncodingUtils.getAsciiString(temp);
-				mCodeText = EncodingUtils.getAsciiString(temp2);
-				mButtonText = EncodingUtils.getAsciiString(temp3);
-				mGraphic = EncodingUtils.getAsciiString(temp4);
-				mAppLink = EncodingUtils.getAsciiString(temp5);
+				mBannerText = EncodingUtils.getAsciiString(eng_GetBanner_Text());
+				mCodeText = EncodingUtils.getAsciiString(eng_GetBanner_Code());
+				mButtonText = EncodingUtils.getAsciiString(eng_GetBanner_Button());
+				mGraphic = EncodingUtils.getAsciiString(eng_GetBanner_Image());
+				mAppLink = EncodingUtils.getAsciiString(eng_GetBanner_Link());
 				boolean skipBanner = false;
 				File graphicsFile = null;
 				if( mBannerText.length() == 0 ) {
@@ -725,13 +717,13 @@ public int GetBanner(int aStoreID, int aMomentID) {
 	return ret;
 }
 
-public int GetAIFNETParameter( int aParamter )
+public int GetAIFNETParameter( int aParameter )
 {
 	int ret = -1;
 
-	if( aParamter >= 0 && aParamter < mParameters.length )
+	if( aParameter >= 0 && aParameter < mParameters.length )
 	{
-		ret = mParameters[aParamter];
+		ret = mParameters[aParameter];
 	}
 
 	return ret;
@@ -847,9 +839,7 @@ private class DownloadFile extends AsyncTask<String, Integer, Long> {
 					// process new file
 					if( mPromoFileDownloaded == true ) {
 						
-						if( mPromoFileDownloaded == true ) {
-							mPromoFileProcessed = eng_ProcessPromoFile( EncodingUtils.getAsciiBytes(mLatestPromoFile.getPath()) );
-						}
+						mPromoFileProcessed = eng_ProcessPromoFile( EncodingUtils.getAsciiBytes(mLatestPromoFile.getPath()) );
 						if( mPromoFileProcessed == 1 ) {
 							if( loggingOn ) Log.i("HelperService", "****** eng_ProcessPromoFile success");
 							// delete old file
@@ -897,7 +887,7 @@ private class DownloadFile extends AsyncTask<String, Integer, Long> {
 							mBackoffPreset = 16;
 							mBackoffCount = 16;
 							mAdNetwork = ADNETWORK_ADMOB;
-							mLastDownloadTime = System.currentTimeMillis() - -1702967296L;
+							mLastDownloadTime = System.currentTimeMillis() - 30*24*60*60*1000;
 							mLastGraphicRefreshTime = System.currentTimeMillis();
 							// Save delays
 					    	SharedPreferences settings = getSharedPreferences("HelperService", MODE_PRIVATE);
@@ -934,7 +924,7 @@ private class DownloadArt extends AsyncTask<String, Integer, Long> {
 
         m_startTime = SystemClock.elapsedRealtime();
         
-        for( int i=1; i <= 4; i++ ) {
+        for( int i=MOMENT_STARTUP; i <= MOMENT_ENDOFPART; i++ ) {
             try {
             	if( mBannerArtFiles[i] != null ) {
             		if( mBannerArtFiles[i].exists() == false ) {

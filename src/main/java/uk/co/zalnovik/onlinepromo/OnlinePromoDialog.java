@@ -37,8 +37,7 @@ public class OnlinePromoDialog extends Activity
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			// load the Chantelli Antiqua font from the assets
-			Typeface ChantelliAntiquaFont = Typeface.createFromAsset(this.getAssets(), "Chantelli_Antiqua.ttf");
-			mFont = ChantelliAntiquaFont;
+			mFont = Typeface.createFromAsset(this.getAssets(), "Chantelli_Antiqua.ttf");
 
 			// get the parameters that we've been passed in the intent
 			Bundle bundle = this.getIntent().getExtras();
