@@ -437,7 +437,7 @@ public abstract class GridBaseView extends View{
 								}
 								float shiftY = intervalsPassed*m_animateMoveDropSpeedScaler;
 								shiftY *= shiftY;
-								if ((float)(m_animateMoveStartShiftY + (int)shiftY) >= m_animateMoveEndShiftY)
+								if (m_animateMoveStartShiftY + (int)shiftY >= m_animateMoveEndShiftY)
 								{
 									setDragShift_Single(gridDefinition[i][j], m_animateMoveStartShiftX, m_animateMoveEndShiftY, true);
 								} else

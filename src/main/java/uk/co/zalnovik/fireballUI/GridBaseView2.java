@@ -291,7 +291,7 @@ public abstract class GridBaseView2 extends View {
 					scale = (1 + scale) / 2;
 					int shiftX = (int)((float)m_animateMoveEndShiftX * scale);
 					int shiftY = (int)((float)m_animateMoveEndShiftY * scale);
-					int rotate = (int)((float)(m_animateRotateEnd - m_animateRotateStart) * scale);
+					int rotate = (int)((m_animateRotateEnd - m_animateRotateStart) * scale);
 					boolean rotatingItem = (m_animateRotateEnd - m_animateRotateStart != 0);
 					if (Math.abs(shiftX) > Math.abs(m_animateMoveEndShiftX))
 						shiftX = m_animateMoveEndShiftX;
@@ -322,7 +322,7 @@ public abstract class GridBaseView2 extends View {
 								tempIntervals = 0;
 							float shiftY = ((float)tempIntervals) * m_animateMoveDropSpeedScaler; 
 							shiftY *= shiftY;
-							if ((float)(m_animateMoveStartShiftY+(int)shiftY) >= m_animateMoveEndShiftY) {
+							if (m_animateMoveStartShiftY+(int)shiftY >= m_animateMoveEndShiftY) {
 								setDragShift_Single(importantSquares[i], m_animateMoveStartShiftX, m_animateMoveEndShiftY, true);
 							} else {
 								allDone = false;

@@ -349,7 +349,7 @@ public abstract class GridBaseView3 extends View  {
                         	// another move' anim to follow, don't do anything
                         }
                         else {
-                            mActivityHandler.sendMessage(mActivityHandler.obtainMessage(m_animationType+0));
+                            mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE+m_animationType));
                             if (mTopLevelDealsWithEndAnimation == false) {
                             	viewAccessMode = MODE_GAMEPLAY;
                             	postAnimationRefreshBoardState(false);
@@ -372,7 +372,7 @@ public abstract class GridBaseView3 extends View  {
                           shiftX = (int)((float)m_animateMoveEndShiftX*scale);
                           shiftY = (int)((float)m_animateMoveEndShiftY*scale);
                           
-                          int rotate = (int)((float)(m_animateRotateEnd-m_animateRotateStart)*scale);
+                          int rotate = (int)((m_animateRotateEnd-m_animateRotateStart)*scale);
                           
                           boolean rotatingItem=false;
                           if ((m_animateRotateEnd-m_animateRotateStart)!=0) {rotatingItem=true;}
@@ -460,7 +460,7 @@ public abstract class GridBaseView3 extends View  {
                         
                         float pixelsDropped = (float)timeIntoAnim*m_animateMoveDropSpeedScaler;
                         pixelsDropped*=pixelsDropped;
-                        if ((float)(m_animateMoveStartShiftY+(int)pixelsDropped) >= (float)m_animateMoveEndShiftY) {
+                        if (m_animateMoveStartShiftY+(int)pixelsDropped >= m_animateMoveEndShiftY) {
                       	  setDragShift_Single(importantSquares[i],m_animateMoveStartShiftX,m_animateMoveEndShiftY,true);
                         }
                         else {

@@ -75,7 +75,7 @@ public class GridSquareBase
 		
 		floaterAlpha = extraAlpha = baseAlpha = overlayAlpha = 255;
 
-		baseImageID = overlayImageID = floaterImageID = highlightImageID = (short)-1; floaterTypeID = -1; extraImageID = -1;
+		baseImageID = overlayImageID = floaterImageID = highlightImageID = -1; floaterTypeID = -1; extraImageID = -1;
 
 		beingAnimated = false;
 		forceRenderLast = false;

@@ -26,7 +26,7 @@ public class PointerAPIWrapper
 
 	static boolean isACTION_POINTER_UP_event(MotionEvent event)
 	{
-		return getActionType(event) == MotionEvent.ACTION_POINTER_UP; // 	6
+		return getActionType(event) == MotionEvent.ACTION_POINTER_UP;
 	}
 
 	static int getXFromIndex(MotionEvent event, int aIndex)
