@@ -30,18 +30,18 @@ public class BackgammonLayout extends FrameLayout {
 			View v = findViewById(R.id.ButtonRoll);
 			int oneheight = v.getHeight();
 			int onewidth  = v.getWidth();
-			int top =  (r1.left+r1.right)/2-onewidth/2;
-			int left =  (r1.top+r1.bottom)/2-oneheight/2;
-			if (v != null) v.layout(top, left, top+onewidth, left + oneheight);
+			int left =  (r1.left+r1.right)/2-onewidth/2;
+			int top =  (r1.top+r1.bottom)/2-oneheight/2;
+			if (v != null) v.layout(left, top, left+onewidth, top + oneheight);
 			
 			
 			r1 = bv.getRectForDoubleButton();
 			v = findViewById(R.id.ButtonDouble);
 			 oneheight = v.getHeight();
 			 onewidth = v.getWidth();
-			 top =  (r1.left+r1.right)/2-onewidth/2;
-			 left =  (r1.top+r1.bottom)/2-oneheight/2;
-			if (v != null) v.layout(top, left, top+onewidth, left + oneheight);
+			 left =  (r1.left+r1.right)/2-onewidth/2;
+			 top =  (r1.top+r1.bottom)/2-oneheight/2;
+			if (v != null) v.layout(left, top, left+onewidth, top + oneheight);
 			
 			
 			
@@ -49,17 +49,17 @@ public class BackgammonLayout extends FrameLayout {
 			v = findViewById(R.id.ButtonUndo);
 			 oneheight = v.getHeight();
 			 onewidth = v.getWidth();
-			 top =  (r1.left+r1.right)/2-onewidth/2;
-			 left = (r1.top+r1.bottom)/2-oneheight/2;
-			if (v != null) v.layout(top, left, top+onewidth, left + oneheight);
+			 left =  (r1.left+r1.right)/2-onewidth/2;
+			 top = (r1.top+r1.bottom)/2-oneheight/2;
+			if (v != null) v.layout(left, top, left+onewidth, top + oneheight);
 			
 			r1 = bv.getRectForRollButton();
 			v = findViewById(R.id.DoubleAnswer);
 			 oneheight = v.getHeight();
 			 onewidth = v.getWidth();
-			 top =  (r1.left+r1.right)/2-onewidth/2;
-			 left = (r1.top+r1.bottom)/2-oneheight/2;
-			if (v != null) v.layout(top, left, top+onewidth, left + oneheight);
+			 left =  (r1.left+r1.right)/2-onewidth/2;
+			 top = (r1.top+r1.bottom)/2-oneheight/2;
+			if (v != null) v.layout(left, top, left+onewidth, top + oneheight);
 			
 			}
 			
