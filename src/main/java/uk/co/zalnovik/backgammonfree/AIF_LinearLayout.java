@@ -73,7 +73,7 @@ public class AIF_LinearLayout extends LinearLayout {
 		mCurrentLayoutState = STATE_STARTING;
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AIF_AnimatedLayout);
-		String s = a.getString(0);
+		String s = a.getString(R.styleable.AIF_AnimatedLayout_animationModeStart);
         if (s == null || s.contentEquals("none")) mAnimationStart = ANIMATION_NONE;
         else if (s.contentEquals("fade")) mAnimationStart = ANIMATION_FADE;
         else if (s.contentEquals("cascade")) mAnimationStart = ANIMATION_CASCADE;
@@ -82,7 +82,7 @@ public class AIF_LinearLayout extends LinearLayout {
         else if (s.contentEquals("random")) mAnimationStart = ANIMATION_RANDOM;
         
         
-        s = a.getString(1);
+        s = a.getString(R.styleable.AIF_AnimatedLayout_animationModeEnd);
         if (s == null || s.contentEquals("none")) mAnimationEnd = ANIMATION_NONE;
         else if (s.contentEquals("fade")) mAnimationEnd = ANIMATION_FADE;
         else if (s.contentEquals("cascade")) mAnimationEnd = ANIMATION_CASCADE;
@@ -91,7 +91,7 @@ public class AIF_LinearLayout extends LinearLayout {
         else if (s.contentEquals("random")) mAnimationEnd = ANIMATION_RANDOM;
         
         
-        String sNumber = a.getString(2);
+        String sNumber = a.getString(R.styleable.AIF_AnimatedLayout_animationElementLag);
         if (sNumber != null) mAnimationElementLag = Integer.parseInt(sNumber.trim());
         a.recycle();
         

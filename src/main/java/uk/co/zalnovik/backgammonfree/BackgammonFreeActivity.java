@@ -323,24 +323,24 @@ public class BackgammonFreeActivity extends Activity
 			switch (v.getId()) 
 			{
 				case R.id.HardButton:
-					changeCurrentStage_Request(1, false);
+					changeCurrentStage_Request(APP_STATE_CROSS_PROMO, false);
 					break;
 				case R.id.EasyButton:
 					mHumanPlayers = 1;
-					changeCurrentStage_Request(3, false);
+					changeCurrentStage_Request(APP_STATE_NEW_GAME_EXTRA, false);
 					break;
 				case R.id.MediumButton:
 					mHumanPlayers = 2;
-					changeCurrentStage_Request(3, false);
+					changeCurrentStage_Request(APP_STATE_NEW_GAME_EXTRA, false);
 					break;
 				case R.id.StatsButton:
-					changeCurrentStage_Request(8, false);
+					changeCurrentStage_Request(APP_STATE_STATISTICS, false);
 					break;
 				case R.id.HelpButton:
-					changeCurrentStage_Request(5, false);
+					changeCurrentStage_Request(APP_STATE_HELP, false);
 					break;
 				case R.id.OptionsButton:
-					changeCurrentStage_Request(4, false);
+					changeCurrentStage_Request(APP_STATE_OPTIONS, false);
 					break;
 				case R.id.MakeDoubleDecision:
 					processNextGameStage();
@@ -357,7 +357,7 @@ public class BackgammonFreeActivity extends Activity
 					{
 						if (mCheatTestOn == true)
 						{							
-							showDialog(8);//manual dice dialog
+							showDialog(BACKGAMMON_DIALOG_DICE);//manual dice dialog
 						}
 						else
 						{
@@ -366,7 +366,7 @@ public class BackgammonFreeActivity extends Activity
 							//send event to Analytics
 					        if (tracker != null)
 					        {
-								if (mBackgammonView.m_animateMoveInfo[0] == 3)
+								if (mBackgammonView.m_animateMoveInfo[0] == BackgammonGridView.MOVE_FIRST_DICE)
 								{
 									int diceRoll_1 = mBackgammonView.m_animateMoveInfo[1];
 									int diceRoll_2 = mBackgammonView.m_animateMoveInfo[2];
@@ -426,23 +426,23 @@ public class BackgammonFreeActivity extends Activity
 					mLastIntroSoundChoice = mSoundManager.mSfxOn;
 					
 					//start new game or load game?
-					if (mRunCount%5 == 0 )
+					if (mRunCount%CROSSPROM_FREQUENCY == 0 )
 					{
-						changeCurrentStage_Request(1, false);
+						changeCurrentStage_Request(APP_STATE_CROSS_PROMO, false);
 					}
 					else
 					{
 						try {
-							openFileInput("backgammon-savegame.save").close();
-							changeCurrentStage_Request( 7,  false ); //saved game exists			
+							openFileInput(SAVED_GAME_NAME).close();
+							changeCurrentStage_Request( APP_STATE_PLAY,  false ); //saved game exists			
 						} catch (IOException e) {
-							changeCurrentStage_Request( 2,  false ); //no saved game
+							changeCurrentStage_Request( APP_STATE_NEW_GAME,  false ); //no saved game
 						}
 						
 						//show banner
 						if (HelperAPIs.getAndroidVersion() >= 8)
 						{
-							mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(900), mScreenTransitions ? 2000 : 50);
+							mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_POPUP_STARTUP), mScreenTransitions ? 2000 : 50);
 						}
 					}
 					break;
@@ -485,7 +485,7 @@ public class BackgammonFreeActivity extends Activity
 					changeCurrentStage_Request( -1,  false );
 					break;
 				case R.id.NewGameSettings_ContinueButton:
-					changeCurrentStage_Request( 7,  false );
+					changeCurrentStage_Request( APP_STATE_PLAY,  false );
 					break;					
 				case R.id.PlayTo1:
 				case R.id.PlayTo2:
@@ -567,7 +567,7 @@ public class BackgammonFreeActivity extends Activity
 				    		mCrawfordRule = true;
 					    	if (mCrawfordMessageDone == false)
 					    	{
-					    		showDialog(12);//CrawfordMessageDlg
+					    		showDialog(BACKGAMMON_DIALOG_CRAWFORD_POPUP);//CrawfordMessageDlg
 					    		mCrawfordMessageDone = true;
 					    	}
 				    	}
@@ -577,13 +577,13 @@ public class BackgammonFreeActivity extends Activity
 					
 				//Help screen
 				case R.id.Help_RulesButton:
-					changeCurrentStage_Request(6, false);
+					changeCurrentStage_Request(APP_STATE_HELP2, false);
 					break;
 				case R.id.Help_ExitButton:
 					changeCurrentStage_Request(-1, false);
 					break;		
 				case R.id.Stats_ResetButton:
-				    	showDialog(14);
+				    	showDialog(BACKGAMMON_DIALOG_RESET_STATS);
 					break;
 				case R.id.Stats_ExitButton:
 					changeCurrentStage_Request(-1, false);
@@ -612,13 +612,13 @@ public class BackgammonFreeActivity extends Activity
 					
 				//Cross promotion
 				case R.id.CrossProm_ExitButton:
-					if (mAppState_Previous == 0) //was in main menu
+					if (mAppState_Previous == APP_STATE_SPLASH) //was in main menu
 					{
 						try {
-							openFileInput("backgammon-savegame.save").close();
-							changeCurrentStage_Request( 7,  false ); //saved game exists			
+							openFileInput(SAVED_GAME_NAME).close();
+							changeCurrentStage_Request( APP_STATE_PLAY,  false ); //saved game exists			
 						} catch (IOException e) {
-							changeCurrentStage_Request( 2,  false ); //no saved game
+							changeCurrentStage_Request( APP_STATE_NEW_GAME,  false ); //no saved game
 						}
 					}
 					else
@@ -718,11 +718,11 @@ public class BackgammonFreeActivity extends Activity
 					
 				//Settings stuff
 				case R.id.Settings_CheatButton:
-		            changeCurrentStage_Request(9, false);
+		            changeCurrentStage_Request(APP_STATE_CHEATING, false);
 					break;
 				case R.id.Settings_RecommendButton:
 					{
-				    	showDialog(3);//RecommendDialog
+				    	showDialog(BACKGAMMON_DIALOG_RECOMMEND_WARNING);//RecommendDialog
 					}
 					break;
 				case R.id.Settings_ExitButton:
@@ -781,8 +781,8 @@ public class BackgammonFreeActivity extends Activity
 						if (mActionBarActive == false)
 						{
 							getWindow().setFlags(
-						            0x00000200, //WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-					                0x00000200);
+						            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+					                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 						}
 					}
 					else
@@ -793,7 +793,7 @@ public class BackgammonFreeActivity extends Activity
 						if (mActionBarActive == false)
 						{
 							getWindow().clearFlags(
-					            0x00000200);//WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+					            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 						}
 					}
 					break;
@@ -818,7 +818,7 @@ public class BackgammonFreeActivity extends Activity
 			//play small sound on buttons
 			if (v.getId() != R.id.ButtonRoll)
 			{
-				mSoundManager.playSound(0);
+				mSoundManager.playSound(SFX_SELECT);
 			}
 		}
 	};
@@ -861,7 +861,7 @@ public class BackgammonFreeActivity extends Activity
     	//sanity check
     	if (mBackgammonView != null)
     	{
-    		if (mAppState == 7 && mActionBarActive)
+    		if (mAppState == APP_STATE_PLAY && mActionBarActive)
     		{
     			ActionBarAPIWrapper.invalidateOptionsMenu(mActivityContext);
     		}
@@ -880,20 +880,20 @@ public class BackgammonFreeActivity extends Activity
 	    			{
 	    				if (mUndoHintShown == false)
 	    				{
-	    					showDialog(7); //undo hint
+	    					showDialog(BACKGAMMON_DIALOG_UNDO_MESSAGE); //undo hint
 	    					mUndoHintShown = true;
 	    				}
 	    			}
 	    			else if (mBackgammonView.isHumanDoubleResponse() == true)
 	    			{
 	    				mBackgammonView.refreshBoardState(false);	    				
-	    				showDialog(0); //respond to the offered double
+	    				showDialog(BACKGAMMON_DIALOG_DOUBLE_RESPONSE); //respond to the offered double
 	    			}
 	    		}
     		}
     		else
     		{
-    			showDialog(2); //game over
+    			showDialog(BACKGAMMON_DIALOG_GAME_OVER); //game over
     		}
     	}
 	}
@@ -956,7 +956,7 @@ public class BackgammonFreeActivity extends Activity
 			
 			int cpuIndex = 0;
 			int userIndex = 1;
-			if (mBackgammonView.m_playerType[1] == 1)
+			if (mBackgammonView.m_playerType[1] == BackgammonGridView.PLAYER_AI)
 			{
 				cpuIndex = 1;
 				userIndex = 0;
@@ -1028,7 +1028,7 @@ public class BackgammonFreeActivity extends Activity
 	protected Dialog onCreateDialog(int aID) {
 	    Dialog dialog = null;
 	    final int dialogID = aID;
-	    if (aID == 8) // dice selection
+	    if (aID == BACKGAMMON_DIALOG_DICE) // dice selection
 	    {
 	    	dialog = new Dialog( this, R.style.WaxTheme );  
 	    	dialog.setContentView(R.layout.dicedialog);
@@ -1064,7 +1064,7 @@ public class BackgammonFreeActivity extends Activity
 	    	button.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) 
 	        {
-	        	mSoundManager.playSound(0);
+	        	mSoundManager.playSound(SFX_SELECT);
 	        	int die1 = 0;
 	        	if( ((CheckBox)finalDialog.findViewById(R.id.Die1_1)).isChecked() )
 	        		die1 = 1;
@@ -1157,7 +1157,7 @@ public class BackgammonFreeActivity extends Activity
 	    	((CheckBox)dialog.findViewById(R.id.Die1_6)).setOnClickListener(dieListener); 
 	    	((CheckBox)dialog.findViewById(R.id.Die2_6)).setOnClickListener(dieListener); 
 	    }
-	    else if (aID == 2) // end of game / match
+	    else if (aID == BACKGAMMON_DIALOG_GAME_OVER) // end of game / match
 	    {
 	    	dialog = new Dialog( this, R.style.WaxTheme );  
 	    	dialog.setContentView(R.layout.endgamedialog);
@@ -1186,7 +1186,7 @@ public class BackgammonFreeActivity extends Activity
 	    	button.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) 
 	        {
-	        	mSoundManager.playSound(0);
+	        	mSoundManager.playSound(SFX_SELECT);
 	        	dismissDialog(dialogID);
 	        	
 	        	if( null != mBackgammonView )
@@ -1199,13 +1199,13 @@ public class BackgammonFreeActivity extends Activity
 	        			if( mRatingMessageTODO )
 	        			{
 	        				mRatingMessageTODO = false;
-	        				mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage(996), 1000 );
+	        				mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage(MESSAGE_RATING_MESSAGE), 1000 );
 	        			}
 	        			else
 	        			{
 		        			if( ( HelperAPIs.getAndroidVersion() >= 8 ) && ( null != mBoundService ) )
 		        			{
-		        				mBoundService.GetBanner(1, 3);
+		        				mBoundService.GetBanner(HelperService.STORE_GOOGLEPLAY, HelperService.MOMENT_ENDOFGAME);
 		        			}
 	        			}
 	        		}
@@ -1227,7 +1227,7 @@ public class BackgammonFreeActivity extends Activity
 	    else
 	    {
 		    switch(aID) { 
-		    case 0: // double offered to the user
+		    case BACKGAMMON_DIALOG_DOUBLE_RESPONSE: // double offered to the user
 		    	dialog = new Dialog( this, R.style.WaxTheme );  
 		    	dialog.setContentView(R.layout.yesnodialog_double);
 		    	dialog.setCancelable(false);
@@ -1237,11 +1237,11 @@ public class BackgammonFreeActivity extends Activity
 		    	((Button)dialog.findViewById(R.id.NoButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	((Button)dialog.findViewById(R.id.ViewButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	break;
-		    case 3:
-		    case 5:
-		    case 6:
-		    case 10:
-		    case 15:
+		    case BACKGAMMON_DIALOG_RECOMMEND_WARNING:
+		    case BACKGAMMON_DIALOG_AI_DOUBLE_RESPONSE:
+		    case BACKGAMMON_DIALOG_WHO_MOVES_FIRST:
+		    case BACKGAMMON_DIALOG_VERSION_POPUP:
+		    case BACKGAMMON_DIALOG_CORRUPT_FILE:
 		    	dialog = new Dialog( this, R.style.WaxTheme );  
 		    	dialog.setContentView(R.layout.promptdialog);
 		    	dialog.setCancelable(false);
@@ -1249,7 +1249,7 @@ public class BackgammonFreeActivity extends Activity
 		    	((TextView)dialog.findViewById(R.id.Text)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	((Button)dialog.findViewById(R.id.ContinueButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	break;
-		    case 4:
+		    case BACKGAMMON_DIALOG_SPLAT_CONFIRM:
 		    	dialog = new Dialog( this, R.style.WaxTheme );  
 		    	dialog.setContentView(R.layout.yesnodialog);
 		    	dialog.setCancelable(false);
@@ -1258,17 +1258,17 @@ public class BackgammonFreeActivity extends Activity
 		    	((Button)dialog.findViewById(R.id.YesButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	((Button)dialog.findViewById(R.id.NoButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	break;
-		    case 7:
-		    case 11:
-		    case 12:
+		    case BACKGAMMON_DIALOG_UNDO_MESSAGE:
+		    case BACKGAMMON_DIALOG_FREE_WARNING:
+		    case BACKGAMMON_DIALOG_CRAWFORD_POPUP:
 		    	dialog = new Dialog( this, R.style.WaxTheme );  
 		    	dialog.setContentView(R.layout.promptdialog);
 		    	dialog.setCancelable(true);
 		    	((TextView)dialog.findViewById(R.id.Text)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	((Button)dialog.findViewById(R.id.ContinueButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	break;
-		    case 9:
-		    case 14:
+		    case BACKGAMMON_DIALOG_RESIGN:
+		    case BACKGAMMON_DIALOG_RESET_STATS:
 		    	dialog = new Dialog( this, R.style.WaxTheme );  
 		    	dialog.setContentView(R.layout.yesnodialog);
 		    	dialog.setCancelable(true);
@@ -1276,7 +1276,7 @@ public class BackgammonFreeActivity extends Activity
 		    	((Button)dialog.findViewById(R.id.YesButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	((Button)dialog.findViewById(R.id.NoButton)).setTypeface(mBackgammonFont, Typeface.BOLD);
 		    	break;
-		    case 13: // rating request
+		    case BACKGAMMON_DIALOG_RATING: // rating request
 		    	dialog = new Dialog( this, R.style.WaxTheme );  
 		    	dialog.setContentView(R.layout.ratingdialog);
 		    	dialog.setCancelable(true);
@@ -1301,12 +1301,12 @@ public class BackgammonFreeActivity extends Activity
 		    }
 
 	        switch(aID) { 
-	        case 0:
+	        case BACKGAMMON_DIALOG_DOUBLE_RESPONSE:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(R.string.double_reply_needed);
 	        	((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) 
 	            {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 	            	if( null != mBackgammonView )
 	            	{
 	                	findViewById(R.id.DoubleAnswer).setVisibility(View.INVISIBLE);
@@ -1318,7 +1318,7 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	if( null != mBackgammonView )
 		        	{
 		            	findViewById(R.id.DoubleAnswer).setVisibility(View.INVISIBLE);
@@ -1335,18 +1335,18 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.ViewButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
         			removeDialog(dialogID);
         			findViewById(R.id.MakeDoubleDecision).requestFocus(); 
 		        } 
 			    });
 	            break;
-	        case 3:
+	        case BACKGAMMON_DIALOG_RECOMMEND_WARNING:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.recommend_warning));
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	Intent i = new Intent(Intent.ACTION_SEND);
 		        	i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject));
 		        	i.putExtra(Intent.EXTRA_TEXT   , getString(R.string.mail_body));
@@ -1357,12 +1357,12 @@ public class BackgammonFreeActivity extends Activity
 		        } 
 			    });
 	        	break;
-	        case 4:
+	        case BACKGAMMON_DIALOG_SPLAT_CONFIRM:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.splat_confirm));
 	        	((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) 
 	            {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 	            	mBackIsAllowed = true;
 		        	popViewStack();
 		        	changeCurrentStage_Request( -1, false );
@@ -1372,7 +1372,7 @@ public class BackgammonFreeActivity extends Activity
             	((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) 
                 {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
                 	if( null != mBackgammonView )
                 	{
 	            		mBackgammonView.refreshBoardState(false);
@@ -1382,7 +1382,7 @@ public class BackgammonFreeActivity extends Activity
                 } 
     		    });
 	            break;
-	        case 5:
+	        case BACKGAMMON_DIALOG_AI_DOUBLE_RESPONSE:
 	        	if( mDoubleResponse > 0 )
 	        		((TextView)dialog.findViewById(R.id.Text)).setText(R.string.double_reply_yes);
 	        	else
@@ -1390,7 +1390,7 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	if( null != mBackgammonView )
 		        	{
 	            		mBackgammonView.refreshBoardState(false);
@@ -1402,7 +1402,7 @@ public class BackgammonFreeActivity extends Activity
 		        } 
 			    });
 	            break;
-	        case 6:
+	        case BACKGAMMON_DIALOG_WHO_MOVES_FIRST:
 	        {
 	        	int currentPlayer = 0;
 	        	if( null != mBackgammonView )
@@ -1411,7 +1411,7 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	if( null != mBackgammonView )
 		        	{
 	            		mBackgammonView.refreshBoardState(false);
@@ -1422,17 +1422,17 @@ public class BackgammonFreeActivity extends Activity
 			    });
 	            break;
 	        }
-	        case 7:
+	        case BACKGAMMON_DIALOG_UNDO_MESSAGE:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.undo_hint));
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
         			removeDialog(dialogID);
 		        } 
 			    });
 	        	break;
-	        case 9:
+	        case BACKGAMMON_DIALOG_RESIGN:
 	        {
 	        	int resignCost = mBackgammonView.getResignCost();
 	        	int resignString = R.string.single;
@@ -1444,7 +1444,7 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	if( null != mBackgammonView )
 		        		mBackgammonView.makeResignMove();
         			removeDialog(dialogID);
@@ -1453,48 +1453,48 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
         			removeDialog(dialogID);
 		        } 
 			    });
 	            break;
 	        }
-	        case 10:
+	        case BACKGAMMON_DIALOG_VERSION_POPUP:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.version_prompt));
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	mVersionDialogDoneUpTo = 1;
         			removeDialog(dialogID);
 		        } 
 			    });
 	        	break;
-	        case 11:
+	        case BACKGAMMON_DIALOG_FREE_WARNING:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.free_warning));
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
         			removeDialog(dialogID);
 		        } 
 			    });
 	        	break;
-	        case 12:
+	        case BACKGAMMON_DIALOG_CRAWFORD_POPUP:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.crawford_message));
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
         			removeDialog(dialogID);
 		        } 
 			    });
 	        	break;
-	        case 13:
+	        case BACKGAMMON_DIALOG_RATING:
 	        	((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	Intent i = new Intent(Intent.ACTION_VIEW);
 		        	String url = "market://details?id=com.example.backgammon";
 		        	i.setData(Uri.parse(url));
@@ -1512,19 +1512,19 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 	        		removeDialog(dialogID);
 		        } 
 			    });
 	        	break;
-	        case 14:
+	        case BACKGAMMON_DIALOG_RESET_STATS:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.reset_question));
 	        	((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
 		        	// reset them all...
-		        	for( int i = 0; i < 5; i++ )
+		        	for( int i = 0; i < levelsInGame; i++ )
 		        		mStatsPerLevel[i] = new StatsForLevel();
 
 		        	saveCurrentGame(true); // save the records only
@@ -1535,17 +1535,17 @@ public class BackgammonFreeActivity extends Activity
 	        	((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v)
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
         			removeDialog(dialogID);
 		        } 
 			    });
 	        	break;
-	        case 15:
+	        case BACKGAMMON_DIALOG_CORRUPT_FILE:
 	        	((TextView)dialog.findViewById(R.id.Text)).setText(getString(R.string.corrupt_file));
 	        	((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) 
 		        {
-		        	mSoundManager.playSound(0);
+		        	mSoundManager.playSound(SFX_SELECT);
         			removeDialog(dialogID);
 		        } 
 			    });
@@ -1564,7 +1564,7 @@ private int getPlayerNameID(int aPlayer, boolean aCourse)
 	
 	if (mBackgammonView != null)
 	{
-		if (mBackgammonView.m_playerType[0] == 0 && mBackgammonView.m_playerType[1] == 0)
+		if (mBackgammonView.m_playerType[0] == BackgammonGridView.PLAYER_HUMAN && mBackgammonView.m_playerType[1] == BackgammonGridView.PLAYER_HUMAN)
 		{
 			// 2 local humans
 			result = (aPlayer == 0) ? (R.string.player1):(R.string.player2);
@@ -1589,8 +1589,8 @@ private int getPlayerNameID(int aPlayer, boolean aCourse)
 				}
 			}
 
-			int p0 = (mBackgammonView.m_playerType[0] == 0) ? (R.string.player):computer;
-			int p1 = (mBackgammonView.m_playerType[1] == 0) ? (R.string.player):computer;
+			int p0 = (mBackgammonView.m_playerType[0] == BackgammonGridView.PLAYER_HUMAN) ? (R.string.player):computer;
+			int p1 = (mBackgammonView.m_playerType[1] == BackgammonGridView.PLAYER_HUMAN) ? (R.string.player):computer;
 			
 			result = (aPlayer == 0) ? (p0):(p1);
 		}
@@ -1608,7 +1608,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 {
 	switch (id)
 	{
-		case 2: // stats dialog
+		case BACKGAMMON_DIALOG_GAME_OVER: // stats dialog
 			if (mBackgammonView != null)
 			{
 				if (mBackgammonView.isMatchOver())
@@ -1648,7 +1648,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			}
 			break;
 		
-		case 8: // choose dice dialog
+		case BACKGAMMON_DIALOG_DICE: // choose dice dialog
 			if (mBackgammonView != null)
 			{
 				int currentPlayer = mBackgammonView.eng_getCurrentPlayer();
@@ -1724,7 +1724,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 				
 			switch (mAppState)
 			{
-			case 7:
+			case APP_STATE_PLAY:
 				if (mBackgammonView.IsGameInterruptibleNow())
 				{
 					if (mBackgammonView.isGameOver() || !mBackgammonView.isHumanPieceMove())
@@ -1757,14 +1757,14 @@ public boolean onCreateOptionsMenu(Menu menu)
 		}
 		else
 		{
-			if (mAppState == 7 && mBackgammonView != null && !mBackgammonView.IsGameInterruptibleNow()) return false;
+			if (mAppState == APP_STATE_PLAY && mBackgammonView != null && !mBackgammonView.IsGameInterruptibleNow()) return false;
 			// No menu while the layout is not fully shown
-			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1) return true;
+			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE) return true;
 				
 		    /* Add the items for the current stage */
 		 switch(theStage)
 		 {
-			case 7:
+			case APP_STATE_PLAY:
 				if (mBackgammonView.IsGameInterruptibleNow())
 				{
 					if (mBackgammonView.isGameOver() || !mBackgammonView.isHumanPieceMove())
@@ -1812,22 +1812,22 @@ public boolean onCreateOptionsMenu(Menu menu)
 				}
 
 				break;
-			case 0:
+			case APP_STATE_SPLASH:
 				menu.add(0, R.id.menuitem5, 0, getString(R.string.save_and_quit)).setIcon(R.drawable.ic_menu_close_clear_cancel);
 				break;
 				
-			case 6:
+			case APP_STATE_HELP2:
 				menu.add(0, R.id.menuitem5, 0, getString(R.string.save_and_quit)).setIcon(R.drawable.ic_menu_close_clear_cancel);
 				break;
 				
-			case 2:
-			case 3:
+			case APP_STATE_NEW_GAME:
+			case APP_STATE_NEW_GAME_EXTRA:
 				menu.add(0, R.id.menuitem4, 0, getString(R.string.settings)).setIcon(R.drawable.ic_menu_preferences);
-			case 1:
-			case 4:
-			case 5:
-			case 9:
-			case 8:
+			case APP_STATE_CROSS_PROMO:
+			case APP_STATE_OPTIONS:
+			case APP_STATE_HELP:
+			case APP_STATE_CHEATING:
+			case APP_STATE_STATISTICS:
 			
 				menu.add(0, R.id.menuitem5, 0, getString(R.string.save_and_quit)).setIcon(R.drawable.ic_menu_close_clear_cancel);
 				break;
@@ -1860,47 +1860,47 @@ public boolean onCreateOptionsMenu(Menu menu)
 		switch (item.getItemId())
 	    {
 	    case R.id.menuitem3:
-	    	mSoundManager.playSound(0);
-	       	changeCurrentStage_Request(5, false);
+	    	mSoundManager.playSound(SFX_SELECT);
+	       	changeCurrentStage_Request(APP_STATE_HELP, false);
 			result = true;
 	        break;
 	    case R.id.menuitem5:
-	    	mSoundManager.playSound(0);
+	    	mSoundManager.playSound(SFX_SELECT);
 			finish();
 			result = true;
 	        break;
 
 	    case R.id.menuitem4:
-	    	mSoundManager.playSound(0);
-			changeCurrentStage_Request(4, false);
+	    	mSoundManager.playSound(SFX_SELECT);
+			changeCurrentStage_Request(APP_STATE_OPTIONS, false);
 			result = true;
 	        break;
 	        
 	    case R.id.menuitem8:
-	    	mSoundManager.playSound(0);
-	    	showDialog(2);
+	    	mSoundManager.playSound(SFX_SELECT);
+	    	showDialog(BACKGAMMON_DIALOG_GAME_OVER);
 			result = true;
 	        break;
 	    case R.id.menuitem9:
-	    	mSoundManager.playSound(0);
-			changeCurrentStage_Request(8, false);
+	    	mSoundManager.playSound(SFX_SELECT);
+			changeCurrentStage_Request(APP_STATE_STATISTICS, false);
 			result = true;
 	        break;
 	        
 	    case R.id.menuitem2:
-	    	mSoundManager.playSound(0);
-			changeCurrentStage_Request(1, false);
+	    	mSoundManager.playSound(SFX_SELECT);
+			changeCurrentStage_Request(APP_STATE_CROSS_PROMO, false);
 			result = true;
 	        break;
 
 	    case R.id.menuitem10:
-	    	mSoundManager.playSound(0);
-	    	showDialog(9);
+	    	mSoundManager.playSound(SFX_SELECT);
+	    	showDialog(BACKGAMMON_DIALOG_RESIGN);
 			result = true;
 	        break;
 	        
 	    case R.id.menuitem1:
-	    	mSoundManager.playSound(0);
+	    	mSoundManager.playSound(SFX_SELECT);
 			if (testLeaveGame(-1) == true)
 				{
 				popViewStack();
@@ -1912,7 +1912,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    case R.id.menuitem7:
 	    	if (mBackgammonView.isHumanPieceMove() && !mBackgammonView.isAIMove() && !mBackgammonView.isGameOver() && mBackgammonView.IsGameInterruptibleNow())
 	    	{
-	        	mSoundManager.playSound(0);
+	        	mSoundManager.playSound(SFX_SELECT);
 				mBackgammonView.makeAIMove(true);
 			}
 			result = true;
@@ -1959,8 +1959,8 @@ public boolean onCreateOptionsMenu(Menu menu)
 		// Stop any touch events falling through to the background when we're on the Menu screen
 		switch (mAppState)
 		{
-		case 0:
-			if (findViewById(R.id.AIF_LinearLayout) == null || ((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() == 1)
+		case APP_STATE_SPLASH:
+			if (findViewById(R.id.AIF_LinearLayout) == null || ((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() == AIF_LinearLayout.STATE_ACTIVE)
 			{
 				result = super.dispatchTouchEvent(ev);
 				if (!result && findViewById(R.id.ButtonPlay) != null && (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getAction() == MotionEvent.ACTION_UP))
@@ -1987,7 +1987,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	{
 		boolean result = false;
 		
-		if (mAppState == 7)
+		if (mAppState == APP_STATE_PLAY)
 		{
 			if (event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9)
 			{
@@ -2015,7 +2015,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 					return true;
 				}
 				
-				if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1) return true;
+				if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE) return true;
 	
 				if (testLeaveGame(-1) == true)
 				{
@@ -2065,7 +2065,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	{
 		boolean result = true;
 		
-		if (mAppState == 7 && !mBackgammonView.isMatchOver())
+		if (mAppState == APP_STATE_PLAY && !mBackgammonView.isMatchOver())
 		{
 
 			if (!mBackgammonView.IsGameInterruptibleNow()) result = false;
@@ -2078,7 +2078,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 					// Ask the user first
 					if (!mBackIsAllowed && !mBackgammonView.isMatchOver())
 					{
-						showDialog(4);
+						showDialog(BACKGAMMON_DIALOG_SPLAT_CONFIRM);
 						result = false;
 					}
 				}
@@ -2108,7 +2108,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 		if (mBackgammonView != null) mBackgammonView.handlerCleanUp();
 
 		// Leaving a game in progress: save it
-		if (mAppState == 7)
+		if (mAppState == APP_STATE_PLAY)
 		{
 			if (findViewById(R.id.adcontainer) != null)
 			{
@@ -2123,7 +2123,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 					if (!saveCurrentGame(false))
 					{
 						// Clean it up!
-						deleteFile ("backgammon-savegame.save");
+						deleteFile (SAVED_GAME_NAME);
 						return;
 					}
 				}
@@ -2131,7 +2131,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 			else
 			{
 				saveCurrentGame(true);
-				deleteFile ("backgammon-savegame.save");
+				deleteFile (SAVED_GAME_NAME);
 			}
 			
 		}
@@ -2159,11 +2159,11 @@ public boolean onCreateOptionsMenu(Menu menu)
 				mBackgammonView = null;
 			}
 			switch (aNewStage){
-    			case 0: //Main menu
+    			case APP_STATE_SPLASH: //Main menu
         			findViewById(R.id.ButtonPlay).setOnClickListener(null);
         			findViewById(R.id.ButtonPlay).clearFocus();
         			break;
-    			case 1: //Cross promotion ads
+    			case APP_STATE_CROSS_PROMO: //Cross promotion ads
     				//Clear images, listeners and focus of the ad buttons and empty their slots
         			for (i = 0; i < mTotalCrossPromAds; i++){
         				if (findViewById(crossPromButtons_Random[i]) != null){
@@ -2182,7 +2182,7 @@ public boolean onCreateOptionsMenu(Menu menu)
         				findViewById(R.id.CrossProm_ViewAll).clearFocus();
         			}
     				break;
-    			case 2: //Difficulty
+    			case APP_STATE_NEW_GAME: //Difficulty
     				findViewById(R.id.EasyButton).setOnClickListener(null);
     				findViewById(R.id.MediumButton).setOnClickListener(null);
     				findViewById(R.id.StatsButton).setOnClickListener(null);
@@ -2196,7 +2196,7 @@ public boolean onCreateOptionsMenu(Menu menu)
     				findViewById(R.id.HelpButton).clearFocus();
     				findViewById(R.id.OptionsButton).clearFocus();
     				break;
-    			case 3: //New game settings
+    			case APP_STATE_NEW_GAME_EXTRA: //New game settings
     				findViewById(R.id.PlayAsWhite).setOnClickListener(null);
     				findViewById(R.id.PlayAsBlack).setOnClickListener(null);
     				findViewById(R.id.Difficulty1).setOnClickListener(null);
@@ -2240,7 +2240,7 @@ public boolean onCreateOptionsMenu(Menu menu)
     				findViewById(R.id.NewGameSettings_ContinueButton).clearFocus();
     				findViewById(R.id.NewGameSettings_ExitButton).clearFocus();
     				break;
-    			case 4: //Options
+    			case APP_STATE_OPTIONS: //Options
     				findViewById(R.id.Board).setOnClickListener(null);
     				findViewById(R.id.BoardArrowLeft).setOnClickListener(null);
     				findViewById(R.id.BoardArrowRight).setOnClickListener(null);
@@ -2273,7 +2273,7 @@ public boolean onCreateOptionsMenu(Menu menu)
     				findViewById(R.id.Settings_ExitButton).clearFocus();
     				findViewById(R.id.Settings_RecommendButton).clearFocus();
     				break;
-    			case 5: //Help
+    			case APP_STATE_HELP: //Help
 				    findViewById(R.id.Help_ExitButton).setOnClickListener(null);
 				    findViewById(R.id.Help_RulesButton).setOnClickListener(null);
 				
@@ -2282,14 +2282,14 @@ public boolean onCreateOptionsMenu(Menu menu)
     				findViewById(R.id.Help_ExitButton).clearFocus();
 				    findViewById(R.id.Help_RulesButton).clearFocus();
     				break;
-    			case 6: //Rules
+    			case APP_STATE_HELP2: //Rules
 				    findViewById(R.id.Help_ExitButton).setOnClickListener(null);
 				
     				//Clear focuses
     				findViewById(R.id.ScrollView).clearFocus();
     				findViewById(R.id.Help_ExitButton).clearFocus();
     				break;
-    			case 7: //Play
+    			case APP_STATE_PLAY: //Play
 				    findViewById(R.id.ButtonRoll).setOnClickListener(null);
 				    findViewById(R.id.ButtonDouble).setOnClickListener(null);
 				    findViewById(R.id.ButtonUndo).setOnClickListener(null);
@@ -2314,7 +2314,7 @@ public boolean onCreateOptionsMenu(Menu menu)
  				    findViewById(R.id.ButtonUndo).clearFocus();
  				    findViewById(R.id.MakeDoubleDecision).clearFocus();
  				    break;
-    			case 8: //Stats
+    			case APP_STATE_STATISTICS: //Stats
 				    findViewById(R.id.Stats_ExitButton).setOnClickListener(null);
 				    findViewById(R.id.Stats_ResetButton).setOnClickListener(null);
 				    findViewById(R.id.Stats1).setOnClickListener(null);
@@ -2332,7 +2332,7 @@ public boolean onCreateOptionsMenu(Menu menu)
     				findViewById(R.id.Stats4).clearFocus();
     				findViewById(R.id.Stats5).clearFocus();
     				break;
-    			case 9: //Cheat options
+    			case APP_STATE_CHEATING: //Cheat options
 				    findViewById(R.id.Cheating_ExitButton).setOnClickListener(null);
 				    findViewById(R.id.ManualDice).setOnClickListener(null);
 				    
@@ -2421,7 +2421,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 					mBackgammonView.setUpNewMatch( 1, -1, 30, false, false );
 					
 					try {
-						openFileInput( "backgammon-saverecords.save" ).close();
+						openFileInput( SAVED_RECORDS_NAME ).close();
 						restoreGame( true, false );
 					}
 					catch( IOException fnf ) {
@@ -2431,10 +2431,10 @@ public boolean onCreateOptionsMenu(Menu menu)
 					
 					findViewById( R.id.ButtonPlay ).requestFocus();
 					((CheckBox)findViewById( R.id.Intro_CheckBox )).setChecked( mLastIntroSoundChoice );
-					if ( mConfigScreenSize < 3 ) {
+					if ( mConfigScreenSize < HelperAPIs.SCREEN_CONFIG_SIZE_LARGE ) {
 						int textHeight = width / 34;
 						int playHeight = height / 16;
-						if ( mGeneralScreenSize == 2 )
+						if ( mGeneralScreenSize == SCREEN_SIZE_LARGE )
 							playHeight = height / 24;
 						((TextView) findViewById( R.id.TextView01 )).setTextSize( TypedValue.COMPLEX_UNIT_PX, textHeight );
 						((Button)   findViewById( R.id.ButtonPlay )).setTextSize( TypedValue.COMPLEX_UNIT_PX, playHeight );
@@ -2482,7 +2482,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 						button.setImageResource( crossProm_Images[ i ] );
 						button.setOnClickListener( mClickListener );
 						
-						if ( mConfigScreenSize == 1 ) {
+						if ( mConfigScreenSize == HelperAPIs.SCREEN_CONFIG_SIZE_SMALL ) {
 							((TextView)findViewById( crossPromText_Random[ i ] )).setText( crossProm_Name_Small[ i ] );
 						}
 						else {
@@ -2663,7 +2663,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 					((CheckBox)findViewById( R.id.Settings_CheckBox06 )).setChecked( mInvertPieces );
 					
 					// hide the status bar option on large screens
-					if ( mConfigScreenSize >= 4 )
+					if ( mConfigScreenSize >= HelperAPIs.SCREEN_CONFIG_SIZE_XLARGE )
 						((CheckBox)findViewById( R.id.Settings_CheckBox02 )).setVisibility( View.INVISIBLE );
 					
 					((CheckBox)findViewById( R.id.ManualDice  )).setTypeface( mBackgammonFont, Typeface.BOLD );
@@ -2774,7 +2774,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 					}
 					
 					mAdView = (MoPubView) findViewById(R.id.adview);
-					mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage( 999 ), 3000 );
+					mActivityHandler.sendMessageDelayed( mActivityHandler.obtainMessage( MESSAGE_BACKGAMMON_KICK_OFF_ADS ), 3000 );
 
 					int     playAs = mPlayAs;
 					if ( mInvertPieces)
@@ -2928,12 +2928,12 @@ public boolean onCreateOptionsMenu(Menu menu)
 		public int mPiecesHit_User;					// number of pieces hit by the player
 		public int mPiecesHit_CPU;					// number of pieces hit by the CPU
 	}
-	private StatsForLevel[] mStatsPerLevel = new StatsForLevel[5];
+	private StatsForLevel[] mStatsPerLevel = new StatsForLevel[levelsInGame];
 
 	
 	// master variables to identify our screen size and region
-	private int mGeneralScreenSize = 1; // 0 = "small", 1 = "normal", 2 = "large";
-	private int mGeneralScreenAspect = 1; // 0 = "narrow", 1 = "normal", 2 = "wide";
+	private int mGeneralScreenSize = SCREEN_SIZE_MEDIUM; // 0 = "small", 1 = "normal", 2 = "large";
+	private int mGeneralScreenAspect = SCREEN_ASPECT_MEDIUM; // 0 = "narrow", 1 = "normal", 2 = "wide";
 
 
 	public void setActionBarCompatable() {
@@ -2993,12 +2993,12 @@ public boolean onCreateOptionsMenu(Menu menu)
         float xsize = mScreenSize[0];
         float aspectRatio = ysize/xsize;
         // we just want to identify end-ranges - ultra wide and very square.
-        mGeneralScreenAspect = 1;
+        mGeneralScreenAspect = SCREEN_ASPECT_MEDIUM;
         if (aspectRatio <= 1.4f) {
-        	mGeneralScreenAspect = 0;
+        	mGeneralScreenAspect = SCREEN_ASPECT_SHORT;
         }
         else if (aspectRatio >= 1.6f) {
-        	mGeneralScreenAspect = 2;
+        	mGeneralScreenAspect = SCREEN_ASPECT_LONG;
         }
 
         float xdpi_float = getResources().getDisplayMetrics().xdpi;					// get the xdpi
@@ -3007,12 +3007,12 @@ public boolean onCreateOptionsMenu(Menu menu)
         float inchesscreenheight = ysize/ydpi_float;
         float physicalsize = FloatMath.sqrt(inchesscreenwidth*inchesscreenwidth+inchesscreenheight*inchesscreenheight);
         
-        mGeneralScreenSize = 1;
+        mGeneralScreenSize = SCREEN_SIZE_MEDIUM;
         if (physicalsize < 3.4f) {
-        	mGeneralScreenSize = 0;
+        	mGeneralScreenSize = SCREEN_SIZE_SMALL;
         }
         else if (physicalsize > 4.5) {
-        	mGeneralScreenSize = 2;
+        	mGeneralScreenSize = SCREEN_SIZE_LARGE;
         }
         
 		mSoundManager = new SoundManager();
@@ -3026,13 +3026,13 @@ public boolean onCreateOptionsMenu(Menu menu)
 				mSoundManager.addSound(i, sfxResourceIDs[i]);
 	        }
 
-	        for(i = 0; i < 5; i++) {
+	        for(i = 0; i < levelsInGame; i++) {
 	        	mStatsPerLevel[i] = new StatsForLevel();
 	        }
 	        
 	        
 			// Restore preferences
-			SharedPreferences settings = getSharedPreferences("backgammon-prefs", MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences(BACKGAMMON_PREFS_NAME, MODE_PRIVATE);
 			if (settings.contains("statusBar"))
 				mHideStatusBar = settings.getBoolean("statusBar", true);
 			else
@@ -3118,9 +3118,9 @@ public boolean onCreateOptionsMenu(Menu menu)
 			else
 				mPieceSelection = 0;
 			if (settings.contains("adNetwork"))
-				mAdNetwork = settings.getInt("adNetwork", 2);
+				mAdNetwork = settings.getInt("adNetwork", HelperService.ADNETWORK_ADMOB);
 			else
-				mAdNetwork = 2;
+				mAdNetwork = HelperService.ADNETWORK_ADMOB;
 	        
 	    	if ( mSavedVersion == -1) {
 	    		// remap the difficulty levels of older saved settings
@@ -3152,18 +3152,15 @@ public boolean onCreateOptionsMenu(Menu menu)
 				Intent intent = new Intent(getApplicationContext(), HelperService.class);
 				if (intent != null)
 				{
-					String name_package = "uk.co.zalnovik.onlinepromo.PackageName";
-			        intent.putExtra(name_package, getPackageName());
-			        String name_adsupport = "uk.co.zalnovik.onlinepromo.AdSupport";
-			        intent.putExtra(name_adsupport, 6);
-			        String name_defaulturl = "uk.co.zalnovik.onlinepromo.DefaultURL";
-			        intent.putExtra(name_defaulturl, "http://promo.example/nethost/list.txt");
+			        intent.putExtra("uk.co.zalnovik.onlinepromo.PackageName", getPackageName());
+			        intent.putExtra("uk.co.zalnovik.onlinepromo.AdSupport", 6);
+			        intent.putExtra("uk.co.zalnovik.onlinepromo.DefaultURL", "http://promo.example/nethost/list.txt");
 			        startService(intent);
 					doBindService();
 				}
 			}
 
-			changeCurrentStage_Final(0); // intro title stage
+			changeCurrentStage_Final(APP_STATE_SPLASH); // intro title stage
 		} // Sound Manager 
 	} // onCreate
 
@@ -3197,23 +3194,23 @@ public boolean onCreateOptionsMenu(Menu menu)
 	
 	@Override
 	protected void onResume() {
-		if (mAppState == 0) { // intro title stage
+		if (mAppState == APP_STATE_SPLASH) { // intro title stage
 			/* Try to make sure no more dialogs exist than the ones we know about */
-			removeDialog(0);
-			removeDialog(2);
-			removeDialog(3);
-			removeDialog(4);
-			removeDialog(5);
-			removeDialog(6);
-			removeDialog(7);
-			removeDialog(8);
-			removeDialog(9);
-			removeDialog(10);
-			removeDialog(11);
-			removeDialog(12);
-			removeDialog(13);
-			removeDialog(14);
-			removeDialog(15);
+			removeDialog(BACKGAMMON_DIALOG_DOUBLE_RESPONSE);
+			removeDialog(BACKGAMMON_DIALOG_GAME_OVER);
+			removeDialog(BACKGAMMON_DIALOG_RECOMMEND_WARNING);
+			removeDialog(BACKGAMMON_DIALOG_SPLAT_CONFIRM);
+			removeDialog(BACKGAMMON_DIALOG_AI_DOUBLE_RESPONSE);
+			removeDialog(BACKGAMMON_DIALOG_WHO_MOVES_FIRST);
+			removeDialog(BACKGAMMON_DIALOG_UNDO_MESSAGE);
+			removeDialog(BACKGAMMON_DIALOG_DICE);
+			removeDialog(BACKGAMMON_DIALOG_RESIGN);
+			removeDialog(BACKGAMMON_DIALOG_VERSION_POPUP);
+			removeDialog(BACKGAMMON_DIALOG_FREE_WARNING);
+			removeDialog(BACKGAMMON_DIALOG_CRAWFORD_POPUP);
+			removeDialog(BACKGAMMON_DIALOG_RATING);
+			removeDialog(BACKGAMMON_DIALOG_RESET_STATS);
+			removeDialog(BACKGAMMON_DIALOG_CORRUPT_FILE);
 		}
 		mIsPaused = false;
 		super.onResume();
@@ -3287,7 +3284,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 		FileNotFoundException fnfE = null;
 
 		// Save preferences
-		SharedPreferences settings = getSharedPreferences("backgammon-prefs", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(BACKGAMMON_PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("statusBar", mHideStatusBar);
 		editor.putBoolean("screenTransitions", mScreenTransitions);
@@ -3336,18 +3333,16 @@ public boolean onCreateOptionsMenu(Menu menu)
 			fnfE = null;
 			try { 
 				if (i == 0) {
-					outStream = openFileOutput("backgammon-saverecords.save",MODE_PRIVATE);
+					outStream = openFileOutput(SAVED_RECORDS_NAME,MODE_PRIVATE);
 				}
 				else {
 					// Save out a backup version to SD card
-					String rootFolder = "AI Factory Stats";
-					String fileName = "BackgammonFree.stats"; 
 					File root = Environment.getExternalStorageDirectory();
 					File file = null;
 					try { 
-						file = new File(root, rootFolder);
+						file = new File(root, AIF_FOLDER);
 						file.mkdir();
-						file = new File(file, fileName);
+						file = new File(file, GAME_FILE_FREE);
 						file.createNewFile();
 						outStream = new FileOutputStream(file);
 					} catch (IOException e) { 
@@ -3357,10 +3352,8 @@ public boolean onCreateOptionsMenu(Menu menu)
 				}
 				if (outStream != null) {
 					try {
-						byte newversion = 1;
-						newversion++;
-						outStream.write(newversion); // write the version number
-						for(int j=0;j<5;j++) {
+						outStream.write(SAVE_VERSION_NUMBER_RECORDS); // write the version number
+						for(int j=0;j<levelsInGame;j++) {
 							outStream.write(intToByteArray(mStatsPerLevel[j].mMatchWins_User));  
 							outStream.write(intToByteArray(mStatsPerLevel[j].mMatchWins_CPU));  
 							outStream.write(intToByteArray(mStatsPerLevel[j].mRoundWins_User));  
@@ -3389,12 +3382,12 @@ public boolean onCreateOptionsMenu(Menu menu)
 
 		// if we should save the current game then do so.
 		boolean result = false; // default to not ok
-		if (mAppState == 7 && mBackgammonView != null) {		
+		if (mAppState == APP_STATE_PLAY && mBackgammonView != null) {		
 			// check if it's the right time to save the game and possibly delete the saved game
 			if (mBackgammonView.IsGameSavableNow()) {
 				if (!aRecordsOnly) {
 					try {
-						outStream = openFileOutput("backgammon-savegame.save",MODE_PRIVATE);
+						outStream = openFileOutput(SAVED_GAME_NAME,MODE_PRIVATE);
 						if (mBackgammonView.SaveCurrentGame(outStream) == false)
 							return result;
 					} catch (FileNotFoundException e) {
@@ -3405,7 +3398,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 			else {
 				// if we are over, then we need to delete the save game
 				if (mBackgammonView.isMatchOver()) {
-					deleteFile("backgammon-savegame.save");
+					deleteFile(SAVED_GAME_NAME);
 				}
 			}
 		}
@@ -3439,13 +3432,10 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    		
 	    		if (mExternalStorageAvailable) {
 	    			// Read the backup version from the SD card
-	    			String rootFolder = "AI Factory Stats";
-	    			String fileName = "BackgammonFree.stats"; 
-	    			
 	    			File root = Environment.getExternalStorageDirectory(); 
 	    			File file = null;
 	    			try { 
-	    				file = new File(root, rootFolder + "//" + fileName);
+	    				file = new File(root, AIF_FOLDER + "//" + GAME_FILE_FREE);
 	    				inStream = new FileInputStream(file);
 	    			} catch (IOException e) { 
 	    				inStream = null;
@@ -3454,16 +3444,16 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    		}
 	    	}
 	    	else {
-	    		inStream = openFileInput("backgammon-saverecords.save");
+	    		inStream = openFileInput(SAVED_RECORDS_NAME);
 	    	}
 			if (inStream != null) {
 				try {
 					byte[] buffer = new byte[4];
 					byte[] version = new byte[1];
 					inStream.read(version);
-					if (version[0] > 2) {
+					if (version[0] > SAVE_VERSION_NUMBER_RECORDS) {
 						assert false; //  too new !!!
-					} else if (version[0] < 2) {
+					} else if (version[0] < SAVE_VERSION_NUMBER_RECORDS) {
 						// older files hold three levels, stored to every other slot
 						j = 0;
 						for(i = 0; i < 3; i++) {
@@ -3490,7 +3480,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 							j += 2;
 						}
 					} else {
-						for(i = 0; i < 5; i++) {
+						for(i = 0; i < levelsInGame; i++) {
 							inStream.read(buffer);
 							mStatsPerLevel[i].mMatchWins_User = byteArrayToInt(buffer);
 							inStream.read(buffer);
@@ -3523,13 +3513,13 @@ public boolean onCreateOptionsMenu(Menu menu)
 		}
 		
 		// restore a last game
-		if (mAppState == 7 && mBackgammonView != null && !aRecordsOnly) {
+		if (mAppState == APP_STATE_PLAY && mBackgammonView != null && !aRecordsOnly) {
 			boolean result = false; // default to not ok
 			try {
-				inStream = openFileInput("backgammon-savegame.save");
+				inStream = openFileInput(SAVED_GAME_NAME);
 				if (mBackgammonView.RestoreSavedGame(inStream) == false) {
-					deleteFile("backgammon-savegame.save");
-					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(995), 1000); // restore failed message
+					deleteFile(SAVED_GAME_NAME);
+					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_SHOW_CORRUPT_MESSAGE), 1000); // restore failed message
 					return result;
 				}
 			} catch (FileNotFoundException e) {
@@ -3543,10 +3533,10 @@ public boolean onCreateOptionsMenu(Menu menu)
 
 	// view stack
     private int mViewStackCurrent = 0;
-    private int[] mViewStackContents = new int[20];
+    private int[] mViewStackContents = new int[MAX_STACK_ENTRIES];
     private void pushViewStack(int aNew)
     {
-    	if(mViewStackCurrent < 20)
+    	if(mViewStackCurrent < MAX_STACK_ENTRIES)
     	{
     		mViewStackContents[mViewStackCurrent] = aNew;
     		mViewStackCurrent++;
@@ -3570,15 +3560,15 @@ public boolean onCreateOptionsMenu(Menu menu)
         @Override
         public void handleMessage(Message msg){
             switch(msg.what){
-            case 0:
-            case 1:
-            case 108:
+            case BackgammonGridView.MESSAGE_ANIMATION_COMPLETE_MOVE:
+            case BackgammonGridView.MESSAGE_ANIMATION_COMPLETE_FRAME:
+            case BackgammonGridView.MESSAGE_REFRESH_AND_GO_ON:
             {
 	        	if(mBackgammonView != null)
 	        	{
 	        		if(!mBackgammonView.isDemo())
 	        		{
-	        			if(msg.what == 0)
+	        			if(msg.what == BackgammonGridView.MESSAGE_ANIMATION_COMPLETE_MOVE)
 	        			{
 	        				if(mBackgammonView.lastMoveWasDiceRoll())
 	        				{
@@ -3594,7 +3584,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    	    	{
 	    		    	if(mBackgammonView.lastMoveWasFirstDiceRoll())
 	    		    	{
-	    		    		showDialog(6);
+	    		    		showDialog(BACKGAMMON_DIALOG_WHO_MOVES_FIRST);
 	    		    		break;
 	    		    	}
 	    		    	else
@@ -3622,7 +3612,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    		    	}
 	    	    	}
 	    	        	
-	    	    	if(msg.what == 108)
+	    	    	if(msg.what == BackgammonGridView.MESSAGE_REFRESH_AND_GO_ON)
 	    	    	{
 	    	    		// forced refresh
                         mBackgammonView.refreshBoardState(false);
@@ -3631,7 +3621,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 	        	}
 	        	break;
             }
-            case 2:
+            case BackgammonGridView.MESSAGE_ANIMATION_COMPLETE_ALPHA:
             {
             	// if last move was a hint - reset
             	if(mBackgammonView != null)
@@ -3643,7 +3633,7 @@ public boolean onCreateOptionsMenu(Menu menu)
             	}
             	break;
             }
-            case 102:
+            case BackgammonGridView.MESSAGE_GAME_OVER:
             {
 	        	if(mBackgammonView != null)
 	        	{
@@ -3651,7 +3641,7 @@ public boolean onCreateOptionsMenu(Menu menu)
 		    		if(!mBackgammonView.isDemo())
 		    		{
 		    			UpdateStatsAfterRound();
-		    			showDialog(2);
+		    			showDialog(BACKGAMMON_DIALOG_GAME_OVER);
 		    		}
 		    		else
 		    		{
@@ -3662,49 +3652,49 @@ public boolean onCreateOptionsMenu(Menu menu)
 	        	}
 	        	break;
             }
-            case 104:
+            case BackgammonGridView.MESSAGE_AI_TAKES:
             {
             	if(mBackgammonView != null)
 	        	{
 	            	mDoubleResponse = 1;
-	            	showDialog(5);
+	            	showDialog(BACKGAMMON_DIALOG_AI_DOUBLE_RESPONSE);
 	        	}
             	break;
             }
-            case 105:
+            case BackgammonGridView.MESSAGE_AI_DROPS:
             {
             	if(mBackgammonView != null)
 	        	{
 	            	mDoubleResponse = 0;
-	            	showDialog(5);
+	            	showDialog(BACKGAMMON_DIALOG_AI_DOUBLE_RESPONSE);
 	        	}
             	break;
             }
-            case 106:
+            case BackgammonGridView.MESSAGE_PIECE_LANDS:
             {
             	if(mBackgammonView != null)
 	        	{
 	            	if(!mBackgammonView.isDemo())
 	            	{
-	                	mSoundManager.playSound(1);
+	                	mSoundManager.playSound(SFX_MOVE);
 	            	}
 	        	}
             	break;
             }
-            case 107:
+            case BackgammonGridView.MESSAGE_DICE_ROLLED:
             {
             	if(mBackgammonView != null)
 	        	{
 	            	if(!mBackgammonView.isDemo())
 	            	{
-	                	mSoundManager.playSound(2);
+	                	mSoundManager.playSound(SFX_ROLL);
 	            	}
 	        	}
             	break;
             }
-            case 109:
+            case BackgammonGridView.MESSAGE_ASK_FOR_DICE:
             {
-            	showDialog(8);
+            	showDialog(BACKGAMMON_DIALOG_DICE);
             	break;
             }
 	        case 110:
@@ -3716,35 +3706,35 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    		processNextGameStage();
 	    		break;
 	    	}
-            case 900:
+            case MESSAGE_POPUP_STARTUP:
             {
             	if(mBoundService != null)
             	{
-            		mBoundService.GetBanner(1, 1);
+            		mBoundService.GetBanner(HelperService.STORE_GOOGLEPLAY, HelperService.MOMENT_STARTUP);
             	}
             	break;
             }
-            case 995:
+            case MESSAGE_SHOW_CORRUPT_MESSAGE:
             {
-            	showDialog(15);
+            	showDialog(BACKGAMMON_DIALOG_CORRUPT_FILE);
             	break;
             }
-            case 996:
+            case MESSAGE_RATING_MESSAGE:
             {
-            	showDialog(13);
+            	showDialog(BACKGAMMON_DIALOG_RATING);
             	break;
             }
-            case 997:
+            case MESSAGE_SHOW_FREE_WARNING:
             {
-                showDialog(11);
+                showDialog(BACKGAMMON_DIALOG_FREE_WARNING);
                 break;
             }
-            case 998:
+            case MESSAGE_SHOW_NEW_FEATURE:
             {
-                showDialog(10);
+                showDialog(BACKGAMMON_DIALOG_VERSION_POPUP);
                 break;
             }
-            case 999:
+            case MESSAGE_BACKGAMMON_KICK_OFF_ADS:
             {
                 if(findViewById(R.id.adcontainer) != null)
                 {
@@ -3755,7 +3745,7 @@ public boolean onCreateOptionsMenu(Menu menu)
                 	if((!Build.VERSION.SDK.contentEquals("3")) && (!Build.VERSION.SDK.contentEquals("4")))
     	    		{
                 		
-                		if((mAdNetwork == 1) && (mHeavyAdAttempts < 2))
+                		if((mAdNetwork == HelperService.ADNETWORK_MOPUB) && (mHeavyAdAttempts < MOPUB_HEAVY_ATTEMPT_LIMITS))
                 		{
                 			if(mAdView != null)
                 			{
@@ -3764,17 +3754,17 @@ public boolean onCreateOptionsMenu(Menu menu)
             					
                 				if(findViewById(R.id.xlarge_layout_tag) == null)
         	                	{
-                					mAdView.setAdUnitId(" ");
+                					mAdView.setAdUnitId(MOPUB_ID);
         	                	}
         	                	else
         	                	{
         	                		if(mScreenSize[1] >= 728)
         	                		{
-        	                			mAdView.setAdUnitId(" ");
+        	                			mAdView.setAdUnitId(MOPUB_ID_LARGE);
         	                		}
         	                		else
         	                		{
-        	                			mAdView.setAdUnitId(" ");
+        	                			mAdView.setAdUnitId(MOPUB_ID);
         	                			
         	                			if(findViewById(R.id.Title) != null)
         	                			{
@@ -3785,7 +3775,7 @@ public boolean onCreateOptionsMenu(Menu menu)
                 				mAdView.loadAd();
                 			}
 	                	}
-                		else if((mAdNetwork == 2) || (mHeavyAdAttempts >= 2))
+                		else if((mAdNetwork == HelperService.ADNETWORK_ADMOB) || (mHeavyAdAttempts >= MOPUB_HEAVY_ATTEMPT_LIMITS))
                 		{
                 			if(mAdView != null)
         					{
@@ -3798,7 +3788,7 @@ public boolean onCreateOptionsMenu(Menu menu)
                 				mBackupAdmobAd = null;
         					}
                 			
-        					if(mHeavyAdAttempts >= 2)
+        					if(mHeavyAdAttempts >= MOPUB_HEAVY_ATTEMPT_LIMITS)
         					{
         						// heavy ads failed twice - fall back to a plain banner
         						mBackupAdmobAd = new AdView(mActivityContext, AdSize.BANNER, "ADMOB_PUBLISHER_ID");
@@ -3831,7 +3821,7 @@ public boolean onCreateOptionsMenu(Menu menu)
         	                    
         	    				mBackupAdmobAd.loadAd(aAdRequest);
         	    				
-        	    				android.widget.FrameLayout.LayoutParams aParams = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.FILL_PARENT,android.widget.FrameLayout.LayoutParams.FILL_PARENT);
+        	    				FrameLayout.LayoutParams aParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT);
         	    				layout.addView(mBackupAdmobAd, aParams);
         	    			}
         	    			layout.invalidate();
@@ -3840,7 +3830,7 @@ public boolean onCreateOptionsMenu(Menu menu)
                 }
             	break;
             }
-            case 10998:
+            case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_START:
             {
             	if(findViewById(R.id.AIF_LinearLayout) != null)
 	    		{
@@ -3849,15 +3839,15 @@ public boolean onCreateOptionsMenu(Menu menu)
 	    		}
             	break;
             }
-            case 10999:
+            case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_END:
             {
             	changeCurrentStage_Final(mMoveToAfterDismissLayout);
             	break;
             }
-            case 15000:
+            case AdsMonitor.MESSAGE_ADSMONITOR_KILL_AD:
             {
                 mHeavyAdAttempts++;
-                if(mHeavyAdAttempts >= 2)
+                if(mHeavyAdAttempts >= MOPUB_HEAVY_ATTEMPT_LIMITS)
                 {
                 	AdsMonitor layout = (AdsMonitor)findViewById(R.id.adcontainer);
                 	if(mAdView != null)
@@ -3871,10 +3861,10 @@ public boolean onCreateOptionsMenu(Menu menu)
                 	}
                 }
                 
-                if(mHeavyAdAttempts < 4)
+                if(mHeavyAdAttempts < OVERALL_HEAVY_ATTEMPT_LIMITS)
                 {
                 	// retry adverts
-                	mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(999), 500);
+                	mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_BACKGAMMON_KICK_OFF_ADS), 500);
                 }
                 
 	        	if(tracker != null)

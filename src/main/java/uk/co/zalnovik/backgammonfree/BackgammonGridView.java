@@ -50,20 +50,20 @@ public class BackgammonGridView extends GridBaseView3
 	// kinds of move kept in the history (also m_animateMoveInfo[0])
 	private static final int MOVE_PIECE = 1;
 	private static final int MOVE_DICE = 2;
-	private static final int MOVE_FIRST_DICE = 3;
+	public static final int MOVE_FIRST_DICE = 3;
 	private static final int MOVE_DOUBLE = 4;
 	private static final int MOVE_TAKE = 5;
 	private static final int MOVE_DROP = 6;
 	private static final int MOVE_RESIGN = 7;
 
 	// messages for the activity
-	private static final int MESSAGE_GAME_OVER = 102;
-	private static final int MESSAGE_AI_TAKES = 104;
-	private static final int MESSAGE_AI_DROPS = 105;
-	private static final int MESSAGE_PIECE_LANDS = 106;
-	private static final int MESSAGE_DICE_ROLLED = 107;
-	private static final int MESSAGE_REFRESH_AND_GO_ON = 108;
-	private static final int MESSAGE_ASK_FOR_DICE = 109;
+	public static final int MESSAGE_GAME_OVER = 102;
+	public static final int MESSAGE_AI_TAKES = 104;
+	public static final int MESSAGE_AI_DROPS = 105;
+	public static final int MESSAGE_PIECE_LANDS = 106;
+	public static final int MESSAGE_DICE_ROLLED = 107;
+	public static final int MESSAGE_REFRESH_AND_GO_ON = 108;
+	public static final int MESSAGE_ASK_FOR_DICE = 109;
 
 	private static final int POINT_OFF = 0;
 	private static final int POINT_BAR = 25;
