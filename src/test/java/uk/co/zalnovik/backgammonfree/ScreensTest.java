@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,11 +53,6 @@ public class ScreensTest extends ActivityTestBase
 		return ((CheckBox)view(aId)).isChecked();
 	}
 
-	private int colour(View aView)
-	{
-		return ((ColorDrawable)aView.getBackground()).getColor();
-	}
-
 	@Test
 	public void theOptionsChosenAreKeptAndUsedByTheNextGame()
 	{
@@ -84,7 +78,7 @@ public class ScreensTest extends ActivityTestBase
 		click(R.id.NewGameSettings_ContinueButton);
 
 		// marble buttons for the second board; white chosen but the pieces inverted: the human plays player 1
-		assertEquals(mActivity.getResources().getColor(R.drawable.src_marble), colour(view(R.id.ButtonRoll)));
+		assertEquals(R.drawable.src_marble, shadowOf(view(R.id.ButtonRoll).getBackground()).getCreatedFromResId());
 		assertEquals(BackgammonGridView.PLAYER_HUMAN, board().m_playerType[1]);
 		board().makeDiceRollMove(1, 6);
 		idle(150);
