@@ -509,8 +509,8 @@ public class BackgammonFreeActivity extends Activity
 				    	else  mPlayTo = 5;
 				    	//update Crawford settings visibility
 				    	((TextView)findViewById(R.id.TextView06)).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
-				    	((ImageButton)findViewById(R.id.CrawfordOn)).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
-				    	((ImageButton)findViewById(R.id.CrawfordOff)).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
+				    	((View)findViewById(R.id.CrawfordOn).getParent()).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
+				    	((View)findViewById(R.id.CrawfordOff).getParent()).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
 					}
 					break;
 				case R.id.Difficulty1:
@@ -552,8 +552,8 @@ public class BackgammonFreeActivity extends Activity
 				    	else mDoublingDice = false;
 				    	//update Crawford settings visibility
 				    	((TextView)findViewById(R.id.TextView06)).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
-				    	((ImageButton)findViewById(R.id.CrawfordOn)).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
-				    	((ImageButton)findViewById(R.id.CrawfordOff)).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
+				    	((View)findViewById(R.id.CrawfordOn).getParent()).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
+				    	((View)findViewById(R.id.CrawfordOff).getParent()).setVisibility((mDoublingDice && (mPlayTo > 0)) ? View.VISIBLE : View.INVISIBLE);
 					}
 					break;
 				case R.id.CrawfordOn:
@@ -2583,8 +2583,8 @@ public boolean onCreateOptionsMenu(Menu menu)
 					
 					
 					((TextView)( findViewById( R.id.TextView06 ) )).setVisibility(  ( mDoublingDice ) && ( mPlayTo > 0 ) ? View.VISIBLE : View.INVISIBLE );
-					((ImageButton) findViewById( R.id.CrawfordOn  )).setVisibility( ( mDoublingDice ) && ( mPlayTo > 0 ) ? View.VISIBLE : View.INVISIBLE );
-					((ImageButton) findViewById( R.id.CrawfordOff )).setVisibility( ( mDoublingDice ) && ( mPlayTo > 0 ) ? View.VISIBLE : View.INVISIBLE );
+					((View) findViewById( R.id.CrawfordOn  ).getParent()).setVisibility( ( mDoublingDice ) && ( mPlayTo > 0 ) ? View.VISIBLE : View.INVISIBLE );
+					((View) findViewById( R.id.CrawfordOff ).getParent()).setVisibility( ( mDoublingDice ) && ( mPlayTo > 0 ) ? View.VISIBLE : View.INVISIBLE );
 					
 					
 				    ((ImageButton)findViewById( R.id.PlayAsBlack   )).setImageResource( firstPlayerB[ mPieceSelection ] );

@@ -60,7 +60,7 @@ public class GameFlowTest extends ActivityTestBase
 		click(R.id.Difficulty4);
 		click(R.id.PlayTo3);
 		click(R.id.DoublingDiceOff);
-		assertEquals(View.INVISIBLE, view(R.id.CrawfordOn).getVisibility());
+		assertFalse(view(R.id.CrawfordOn).isShown());
 		click(R.id.NewGameSettings_ContinueButton);
 
 		BackgammonGridView game = board();
